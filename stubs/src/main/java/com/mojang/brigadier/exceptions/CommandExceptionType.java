@@ -1,0 +1,5 @@
+// Replacement for brigadier: marks the kind of a command syntax error.
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {
+}

@@ -1,0 +1,69 @@
+// Stand-in for the Minecraft server (net.minecraft): a level of the server: its players, chunk source, map ids and tick.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.saveddata.maps.MapId;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private int nextMapId;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension);
+        this.server = server;
+    }
+
+    @Override
+    public MinecraftServer getServer() { return server; }
+
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : getAllEntities()) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+
+    /** One tick: time moves on and removed entities leave. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        for (Entity e : new ArrayList<>(entities)) if (e.isRemoved()) chunkSource.chunkMap.removeEntity(e);
+        entities.removeIf(Entity::isRemoved);
+    }
+
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        super.addFreshEntity(entity);
+        chunkSource.chunkMap.addEntity(entity);
+        return true;
+    }
+
+    public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
+
+    public void removePlayerImmediately(ServerPlayer player) {
+        entities.remove(player);
+        chunkSource.chunkMap.removeEntity(player);
+    }
+
+    public MapId getFreeMapId() { return new MapId(nextMapId++); }
+
+    /** Particles are only seen by clients; the stand-in has none to show them, so none are sent. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer viewer, T particle, boolean force, boolean always,
+            double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return false;
+    }
+}

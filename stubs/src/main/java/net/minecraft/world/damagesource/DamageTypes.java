@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft server (net.minecraft): the damage kinds.
+package net.minecraft.world.damagesource;
+
+public final class DamageTypes {
+    public static final DamageType GENERIC = new DamageType("generic");
+    public static final DamageType PLAYER_ATTACK = new DamageType("player");
+    public static final DamageType MOB_ATTACK = new DamageType("mob");
+    public static final DamageType BAD_RESPAWN_POINT = new DamageType("badRespawnPoint");
+
+    private DamageTypes() {}
+}

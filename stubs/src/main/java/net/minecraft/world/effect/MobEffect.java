@@ -1,0 +1,12 @@
+// Stand-in for the Minecraft server (net.minecraft): an effect kind.
+package net.minecraft.world.effect;
+
+public class MobEffect {
+    private final String descriptionId;
+
+    public MobEffect(String descriptionId) {
+        this.descriptionId = descriptionId;
+    }
+
+    public String getDescriptionId() { return descriptionId; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Minecraft server (net.minecraft): the effect kinds this stand-in knows.
+package net.minecraft.world.effect;
+
+import net.minecraft.core.Holder;
+
+public final class MobEffects {
+    public static final Holder<MobEffect> SPEED = of("speed");
+    public static final Holder<MobEffect> JUMP_BOOST = of("jump_boost");
+    public static final Holder<MobEffect> REGENERATION = of("regeneration");
+    public static final Holder<MobEffect> RESISTANCE = of("resistance");
+    public static final Holder<MobEffect> INVISIBILITY = of("invisibility");
+
+    private MobEffects() {}
+
+    private static Holder<MobEffect> of(String name) {
+        return Holder.direct(new MobEffect("effect.minecraft." + name));
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Minecraft server (net.minecraft): a menu slot over one container index.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class Slot {
+    public final Container container;
+    private final int slot;
+
+    public Slot(Container container, int slot, int x, int y) {
+        this.container = container;
+        this.slot = slot;
+    }
+
+    public ItemStack getItem() { return container.getItem(slot); }
+    public void set(ItemStack stack) { container.setItem(slot, stack); }
+    public boolean mayPickup(Player player) { return true; }
+    public boolean mayPlace(ItemStack stack) { return true; }
+}

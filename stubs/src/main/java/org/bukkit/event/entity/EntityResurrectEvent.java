@@ -1,0 +1,28 @@
+// Stand-in for Bukkit (org.bukkit.event.entity): a living entity is saved from death by a totem.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
+
+public class EntityResurrectEvent extends EntityEvent implements Cancellable {
+    private boolean cancelled;
+
+    public EntityResurrectEvent(LivingEntity entity) {
+        super(entity);
+    }
+
+    @Override
+    public LivingEntity getEntity() {
+        return (LivingEntity) entity;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

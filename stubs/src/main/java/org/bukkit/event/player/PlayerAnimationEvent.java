@@ -1,0 +1,29 @@
+// Stand-in for Bukkit (org.bukkit.event.player): a player swings an arm.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
+    private final PlayerAnimationType animationType;
+    private boolean cancelled;
+
+    public PlayerAnimationEvent(Player player, PlayerAnimationType animationType) {
+        super(player);
+        this.animationType = animationType;
+    }
+
+    public PlayerAnimationType getAnimationType() {
+        return animationType;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}
