@@ -146,6 +146,8 @@ public final class PathFollower {
         this.botName = bot.getScoreboardName();
         this.planner = new LocalPlanner(bot);
         this.waterExit = new WaterExit(bot, server, botName);
+        // The bot asks its follower to plan afresh after a teleport.
+        if (bot instanceof tellarix.fakeplayer.bot.BotPlayer bp) bp.usePathFollower(this);
     }
 
     /** Forwards the prefer-navigation flag to the internal {@link LocalPlanner}. */
@@ -885,6 +887,21 @@ public final class PathFollower {
     }
 
     public boolean hasPath() { return chasing; }
+
+    /** The bot was moved without walking (a teleport): drop progress and plans made from where it was. */
+    public void requestRecalc() {
+        lastPos = null;
+        reactiveStuckTicks = 0;
+        reactiveAvoidDir = 0;
+        reactiveAvoidTicks = 0;
+        avoidStartGoalDist = Double.MAX_VALUE;
+        bestGoalDist = Double.MAX_VALUE;
+        bestGoalRef = null;
+        airTarget = null;
+        airTicks = 0;
+        noRouteTicks = 0;
+        planner.reset();
+    }
 
     public boolean isSwimNav() { return wasSwimming; }
 

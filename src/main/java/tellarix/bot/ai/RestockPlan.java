@@ -26,6 +26,13 @@ public final class RestockPlan {
         return TEAMS.getOrDefault(team.toLowerCase(Locale.ROOT), Map.of());
     }
 
+    /** The plan a bot restocks to: its team's own plan, else the global one. */
+    public static Map<String, Integer> forBot(String botName) {
+        tellarix.team.TeamManager.BotTeam team = tellarix.team.TeamManager.getTeamForBot(botName);
+        Map<String, Integer> own = team != null ? view(team.getName()) : Map.of();
+        return own.isEmpty() ? global : own;
+    }
+
     /** Replaces the plan of {@code team} ({@code null} = global). Blank ids and counts below 1 are
      *  dropped; an empty plan clears a team's own plan. */
     public static void load(String team, Map<String, Integer> plan) {

@@ -9,6 +9,10 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BiConsumer;
 
+import com.destroystokyo.paper.event.server.ServerTickEndEvent;
+
+import org.bukkit.Bukkit;
+
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
@@ -61,7 +65,7 @@ public class MinecraftServer {
         return instance;
     }
 
-    /** One server tick: runs the tasks that are due, then ticks the levels. */
+    /** One server tick: runs the tasks that are due, ticks the levels and connections, then fires ServerTickEndEvent. */
     public void tickServer() {
         long start = System.nanoTime();
         tickCount++;
@@ -74,6 +78,7 @@ public class MinecraftServer {
         for (ServerLevel level : levels.values()) level.tick(() -> true);
         for (ServerPlayer player : List.copyOf(playerList.getPlayers())) player.connection.tick();
         tickTimesNanos[(tickCount - 1) % tickTimesNanos.length] = System.nanoTime() - start;
+        Bukkit.getPluginManager().callEvent(new ServerTickEndEvent());
     }
 
     public void schedule(TickTask task) {
@@ -91,6 +96,11 @@ public class MinecraftServer {
 
     public boolean isRunning() {
         return running;
+    }
+
+    /** The server stops: {@link #isRunning()} turns false. */
+    public void halt() {
+        running = false;
     }
 
     public int getTickCount() {

@@ -9,9 +9,11 @@ public final class ItemTags {
 
     public static final TagKey<Item> ARROWS = tag("arrows");
     public static final TagKey<Item> AXES = tag("axes");
+    public static final TagKey<Item> BOATS = tag("boats");
     public static final TagKey<Item> HOES = tag("hoes");
     public static final TagKey<Item> LOGS = tag("logs");
     public static final TagKey<Item> PICKAXES = tag("pickaxes");
+    public static final TagKey<Item> RAILS = tag("rails");
     public static final TagKey<Item> SHOVELS = tag("shovels");
     public static final TagKey<Item> SWORDS = tag("swords");
 

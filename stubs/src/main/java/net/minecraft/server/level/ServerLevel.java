@@ -33,9 +33,10 @@ public class ServerLevel extends Level {
         return out;
     }
 
-    /** One tick: time moves on and removed entities leave. */
+    /** One tick: time moves on, each entity ticks (a player only its server part, see ServerPlayer.tick) and removed entities leave. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
+        for (Entity e : new ArrayList<>(entities)) if (!e.isRemoved()) e.tick();
         for (Entity e : new ArrayList<>(entities)) if (e.isRemoved()) chunkSource.chunkMap.removeEntity(e);
         entities.removeIf(Entity::isRemoved);
     }

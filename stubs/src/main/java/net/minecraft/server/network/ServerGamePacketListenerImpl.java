@@ -5,6 +5,7 @@ import java.util.Set;
 
 import io.papermc.paper.adventure.PaperAdventure;
 
+import org.bukkit.Bukkit;
 import org.bukkit.event.player.PlayerKickEvent;
 
 import net.minecraft.network.Connection;
@@ -72,8 +73,11 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         disconnect(PaperAdventure.asVanilla(reason), cause);
     }
 
-    /** Tells the player why, closes the connection and takes the player out of the game. */
+    /** Fires PlayerKickEvent; unless cancelled, tells the player why, closes the connection and takes the player out of the game. */
     public void disconnect(Component reason, PlayerKickEvent.Cause cause) {
+        PlayerKickEvent event = new PlayerKickEvent(player.getBukkitEntity(), cause);
+        Bukkit.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return;
         server.sendMessage(player.getScoreboardName(), reason);
         connection.handleDisconnection();
         server.getPlayerList().remove(player);

@@ -11,6 +11,12 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import io.papermc.paper.adventure.PaperAdventure;
+
+import org.bukkit.Bukkit;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.Connection;
@@ -31,19 +37,39 @@ public class PlayerList {
         this.server = server;
     }
 
-    /** Puts a player who has just connected into the game, in its level. */
+    /** Puts a player who has just connected into the game, in its level; fires PlayerJoinEvent and broadcasts its join message. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.level().addNewPlayer(player);
+        PlayerJoinEvent join = new PlayerJoinEvent(player.getBukkitEntity(),
+                net.kyori.adventure.text.Component.text(player.getScoreboardName() + " joined the game"));
+        Bukkit.getPluginManager().callEvent(join);
+        if (join.joinMessage() != null) broadcastSystemMessage(PaperAdventure.asVanilla(join.joinMessage()), false);
     }
 
-    /** Takes a player out of the game and its level. */
+    /** Takes a player out of the game and its level (PlayerQuitEvent first), and tells the others. */
     public void remove(ServerPlayer player) {
-        if (!players.remove(player)) return;
+        if (!players.contains(player)) return;
+        Bukkit.getPluginManager().callEvent(new PlayerQuitEvent(player.getBukkitEntity()));
+        players.remove(player);
         playersByUUID.remove(player.getUUID());
         player.level().removePlayerImmediately(player);
+        broadcastSystemMessage(Component.literal(player.getScoreboardName() + " left the game"), false);
+    }
+
+    /**
+     * Brings a dead player back as the same object, as CraftBukkit does: full health, standing on
+     * the ground at the world origin, its items gone unless kept.
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepInventory, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        if (!keepInventory) player.getInventory().clearContent();
+        player.setHealth(player.getMaxHealth());
+        player.fallDistance = 0.0;
+        player.setDeltaMovement(0.0, 0.0, 0.0);
+        player.snapTo(0.5, 64.0, 0.5, player.getYRot(), player.getXRot());
+        return player;
     }
 
     public List<ServerPlayer> getPlayers() {

@@ -9,6 +9,9 @@ public final class MobEffects {
     public static final Holder<MobEffect> REGENERATION = of("regeneration");
     public static final Holder<MobEffect> RESISTANCE = of("resistance");
     public static final Holder<MobEffect> INVISIBILITY = of("invisibility");
+    public static final Holder<MobEffect> STRENGTH = of("strength");
+    public static final Holder<MobEffect> FIRE_RESISTANCE = of("fire_resistance");
+    public static final Holder<MobEffect> INSTANT_HEALTH = of("instant_health");
 
     private MobEffects() {}
 

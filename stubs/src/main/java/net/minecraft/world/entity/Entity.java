@@ -215,6 +215,19 @@ public abstract class Entity {
     public boolean isRemoved() { return removed; }
     public void discard() { removed = true; }
 
+    /** Why an entity left its level. */
+    public enum RemovalReason { KILLED }
+
+    /** Whether a player's crosshair can land on this entity. */
+    public boolean isPickable() { return false; }
+
+    /** The speed factor a block (web, bush) puts on the next move; nothing in this stand-in applies it. */
+    protected Vec3 stuckSpeedMultiplier = Vec3.ZERO;
+
+    public void makeStuckInBlock(net.minecraft.world.level.block.state.BlockState state, Vec3 speedMultiplier) {
+        stuckSpeedMultiplier = speedMultiplier;
+    }
+
     public InteractionResult interact(Player player, InteractionHand hand, Vec3 hit) { return InteractionResult.PASS; }
 
     public void tick() {

@@ -7,11 +7,20 @@ import java.util.Map;
 
 import io.papermc.paper.event.entity.EntityKnockbackEvent;
 
+import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.entity.CraftEntity;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -220,6 +229,12 @@ public abstract class LivingEntity extends Entity {
     /** Entities do not push each other in this stand-in. */
     protected void pushEntities() {}
 
+    /** Pushing one entity is likewise left out. */
+    protected void doPush(Entity entity) {}
+
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
+
     @Override
     public void tick() {
         super.tick();
@@ -246,12 +261,23 @@ public abstract class LivingEntity extends Entity {
         return who != null && lastHurtByMob == who && tickCount - lastHurtByMobTimestamp <= ticks;
     }
 
-    /** Takes the damage from absorption, then health; dies at 0 health unless a totem is held. */
+    /** Fires EntityDamageByEntityEvent for a hit from an entity; takes the damage from absorption, then health; dies at 0 health unless a totem is held. */
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (permanentlyInvulnerable() || !isAlive() || damageCooldownTime > 10) return false;
         if (isBlocking() && source.getEntity() instanceof LivingEntity attacker) {
             blockUsingItem(level, attacker, source, amount, true);
             return false;
+        }
+        if (source.getDirectEntity() != null) {
+            Map<EntityDamageEvent.DamageModifier, Double> modifiers = new EnumMap<>(EntityDamageEvent.DamageModifier.class);
+            modifiers.put(EntityDamageEvent.DamageModifier.BASE, (double) amount);
+            if (absorption > 0.0F) modifiers.put(EntityDamageEvent.DamageModifier.ABSORPTION, (double) -Math.min(absorption, amount));
+            CraftEntity view = CraftEntity.of(this);
+            EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(CraftEntity.of(source.getDirectEntity()), view,
+                    bukkitSource(source), modifiers);
+            Bukkit.getPluginManager().callEvent(event);
+            if (event.isCancelled()) return false;
+            view.setLastDamageCause(event);
         }
         if (source.getEntity() instanceof LivingEntity attacker) {
             lastHurtByMob = attacker;
@@ -287,10 +313,24 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
-    /** Every death goes through here. */
+    /** Every death goes through here: PlayerDeathEvent and the death message for players, EntityDeathEvent otherwise. */
     public void die(DamageSource source) {
         stopUsingItem();
+        if (this instanceof ServerPlayer p) {
+            Bukkit.getPluginManager().callEvent(new PlayerDeathEvent(p.getBukkitEntity(), bukkitSource(source)));
+            Entity killer = source == null ? null : source.getEntity();
+            p.server.getPlayerList().broadcastSystemMessage(Component.literal(p.getScoreboardName()
+                    + (killer != null && killer != p ? " was slain by " + killer.getName().getString() : " died")), false);
+        } else {
+            Bukkit.getPluginManager().callEvent(new EntityDeathEvent((org.bukkit.entity.LivingEntity) CraftEntity.of(this),
+                    bukkitSource(source)));
+        }
         if (!(this instanceof net.minecraft.world.entity.player.Player)) discard();
+    }
+
+    /** The Bukkit view of a damage source: its causing entity. */
+    private static org.bukkit.damage.DamageSource bukkitSource(DamageSource source) {
+        return () -> source == null ? null : CraftEntity.of(source.getEntity());
     }
 
     public void knockback(double strength, double x, double z, DamageSource source, float damage,

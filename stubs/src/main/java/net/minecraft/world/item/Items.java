@@ -93,10 +93,10 @@ public final class Items {
     public static final Item NOTE_BLOCK = block("note_block", 64);
     public static final Item END_ROD = block("end_rod", 64);
     public static final Item BARRIER = block("barrier", 64);
-    public static final Item RAIL = block("rail", 64);
-    public static final Item POWERED_RAIL = block("powered_rail", 64);
-    public static final Item DETECTOR_RAIL = block("detector_rail", 64);
-    public static final Item ACTIVATOR_RAIL = block("activator_rail", 64);
+    public static final Item RAIL = item("rail", new BlockItem(64), ItemTags.RAILS);
+    public static final Item POWERED_RAIL = item("powered_rail", new BlockItem(64), ItemTags.RAILS);
+    public static final Item DETECTOR_RAIL = item("detector_rail", new BlockItem(64), ItemTags.RAILS);
+    public static final Item ACTIVATOR_RAIL = item("activator_rail", new BlockItem(64), ItemTags.RAILS);
     public static final Item SKELETON_SKULL = worn(block("skeleton_skull", 64), EquipmentSlot.HEAD);
     public static final Item WITHER_SKELETON_SKULL = worn(block("wither_skeleton_skull", 64), EquipmentSlot.HEAD);
     public static final Item ZOMBIE_HEAD = worn(block("zombie_head", 64), EquipmentSlot.HEAD);

@@ -3,8 +3,14 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
+import io.papermc.paper.event.player.PrePlayerAttackEntityEvent;
+
+import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.entity.CraftEntity;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -74,9 +80,15 @@ public abstract class Player extends LivingEntity {
 
     public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
 
-    /** Hurts the target by the attack damage with the held item. */
+    /** Fires PrePlayerAttackEntityEvent; unless cancelled, hurts a living target by the attack damage with the held item. */
     public void attack(Entity target) {
-        if (!(target instanceof LivingEntity victim) || !(level() instanceof ServerLevel level) || target == this) return;
+        if (!(level() instanceof ServerLevel level) || target == this) return;
+        if (this instanceof ServerPlayer sp) {
+            PrePlayerAttackEntityEvent event = new PrePlayerAttackEntityEvent(sp.getBukkitEntity(), CraftEntity.of(target));
+            Bukkit.getPluginManager().callEvent(event);
+            if (event.isCancelled()) return;
+        }
+        if (!(target instanceof LivingEntity victim)) return;
         float damage = (float) withHeldItem(Attributes.ATTACK_DAMAGE);
         victim.hurtServer(level, new DamageSource(DamageTypes.PLAYER_ATTACK, this), damage);
         resetAttackStrengthTicker();

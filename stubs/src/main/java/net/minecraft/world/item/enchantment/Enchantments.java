@@ -10,6 +10,8 @@ import net.minecraft.resources.ResourceKey;
 public final class Enchantments {
 
     public static final ResourceKey<Enchantment> PROTECTION = key("protection");
+    public static final ResourceKey<Enchantment> SHARPNESS = key("sharpness");
+    public static final ResourceKey<Enchantment> POWER = key("power");
 
     static {
         // id:max level of each enchantment.

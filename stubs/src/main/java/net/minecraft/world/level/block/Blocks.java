@@ -38,6 +38,8 @@ public final class Blocks {
     public static final Block NETHER_PORTAL = register("nether_portal", new Block(p().noCollision().strength(-1f), BlockStateProperties.HORIZONTAL_AXIS));
     public static final Block MOVING_PISTON = register("moving_piston", new Block(p().empty().strength(-1f).blockEntity(BlockEntity::new)));
     public static final Block OBSIDIAN = register("obsidian", new Block(p().strength(50f)));
+    public static final Block BEDROCK = register("bedrock", new Block(p().strength(-1f)));
+    public static final Block RESPAWN_ANCHOR = register("respawn_anchor", new Block(p().strength(50f)));
     public static final Block SOUL_SAND = register("soul_sand", new Block(p().shape(Shapes.box(0, 0, 0, 1, 0.875, 1)).strength(0.5f)));
     public static final Block SOUL_SOIL = register("soul_soil", new Block(p().strength(0.5f)));
     public static final Block MUD = register("mud", new Block(p().shape(Shapes.box(0, 0, 0, 1, 0.875, 1)).strength(0.5f)));
