@@ -159,6 +159,7 @@ public final class TellaRixCommand {
             .then(lit("kitpotion").then(kit().executes(c -> !KitManager.exists(c.getSource().getServer(), s(c, "kit"))
                 ? say(c.getSource(), 0, "Kit '§e" + s(c, "kit") + "§r' not found. Run §e/tellarix givekit list§r.")
                 : give(c.getSource(), KitPotion.create(s(c, "kit")), "a §e" + s(c, "kit") + "§r kit potion"))))
+            .then(lit("lootchest").executes(c -> give(c.getSource(), RandomGearGenerator.makeLootChestItem(), "an §6FFA Loot Chest§r")))
             .then(path())
             .then(lit("nick").then(word("target", TellaRixCommand::players).then(Commands.argument("name", StringArgumentType.word())
                 .executes(c -> NickCli.nick(c.getSource(), s(c, "target"), s(c, "name"), null))
@@ -166,7 +167,10 @@ public final class TellaRixCommand {
                     .executes(c -> NickCli.nick(c.getSource(), s(c, "target"), s(c, "name"), s(c, "skin")))))))
             .then(lit("unnick").then(word("target", TellaRixCommand::players).executes(c -> NickCli.stop(c.getSource(), s(c, "target")))))
             .then(when())
-            .then(lit("voicelines").executes(c -> say(c.getSource(), 1, VoiceLines.describe(c.getSource().getServer())))
+            .then(lit("voicelines").executes(c -> {
+                    c.getSource().sendSuccess(() -> VexText.literal(VoiceLines.describe(c.getSource().getServer())), false);
+                    return 1;
+                })
                 .then(lit("reload").executes(c -> {
                     CommandSourceStack src = c.getSource();
                     VoiceLines.reload(src.getServer(), msg -> say(src, 1, msg));

@@ -138,7 +138,10 @@ public final class TeamMine {
     }
 
     public static Job stop(String teamName) {
-        return BY_TEAM.remove(key(teamName));
+        Job j = BY_TEAM.remove(key(teamName));
+        // A bot left holding the dig button would hit whatever comes into its crosshair.
+        if (j != null && TellaRix.SERVER != null) for (String b : teamBots(j)) BotCommands.stopMining(TellaRix.SERVER, b);
+        return j;
     }
 
     public static Job get(String teamName) {

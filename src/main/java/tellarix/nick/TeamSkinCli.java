@@ -90,7 +90,7 @@ public final class TeamSkinCli {
                 + "tellarix_kits§r folder) and it will show up here."), false);
         } else {
             src.sendSuccess(() -> VexText.literal(
-                "[TellaRix] Team skins in §evexbot_teamskins/§r: §f"
+                "[TellaRix] Team skins in §etellarix_teamskins/§r: §f"
                 + String.join("§7, §f", skins)), false);
         }
         StringBuilder worn = new StringBuilder();

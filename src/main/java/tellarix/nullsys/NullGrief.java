@@ -480,7 +480,9 @@ public final class NullGrief {
 	/** Lay the planned line one TNT at a time, then move on to lighting. */
 	private static boolean doPlace(MinecraftServer server, ServerLevel level, ServerPlayer bot, Job job, Griefer g, Consumer<Vec3> chase) {
 		if (g.tntLeft(bot) <= 0) {
-			g.phase = Phase.DONE;
+			// Out of TNT: what is laid of the line is still lit.
+			g.phase = g.line != null && g.next > 0 ? Phase.LIGHT : Phase.DONE;
+			g.lightTries = 0;
 			return true;
 		}
 		// The plan is one straight ground line ahead, planned once (retried after a stall).

@@ -17,6 +17,7 @@ import net.minecraft.server.MinecraftServer;
 import tellarix.BotSettings;
 import tellarix.DifficultyParams;
 import tellarix.EffectiveSettings;
+import tellarix.TellaRix;
 import tellarix.bot.loadout.RandomGearGenerator;
 import tellarix.settings.TechniqueConfig;
 import tellarix.util.NameTagColour;
@@ -324,9 +325,11 @@ public final class TeamManager {
 
     private static void changed(BotTeam t) {
         EffectiveSettings.invalidate();
-        if (loadingFromDisk || rebalanceServer == null) return;
+        // Before the first settings file exists, SettingsPersistence has handed no server over.
+        MinecraftServer server = rebalanceServer != null ? rebalanceServer : TellaRix.SERVER;
+        if (loadingFromDisk || server == null) return;
         // A roster change here also changes who the teams targeting this one go after.
-        TeamTargetBalancer.rebalanceAll(rebalanceServer);
+        TeamTargetBalancer.rebalanceAll(server);
     }
 
     private static boolean containsIgnoreCase(Collection<String> set, String name) {

@@ -247,7 +247,7 @@ public final class VoiceLines {
         return "[TellaRix] Voice lines are §e" + (BotSettings.voiceLines ? "on" : "off") + "§r globally"
                 + " (teams have their own: §e/tellarix team <team> settings voicelines on§r). "
                 + (total == 0
-                ? "No clips yet: put .ogg files in §evexbot_voicelines/<spawn|fight|kill|death|totem_pop|heal>§r."
+                ? "No clips yet: put .ogg files in §e" + FOLDER + "/<spawn|fight|kill|death|totem_pop|heal>§r."
                 : "§e" + total + "§r clip(s): " + counts(b) + ".")
                 + " Heard up to §e" + BotSettings.voiceLineDistance + "§r blocks away at §e"
                 + BotSettings.voiceLineVolume + "%§r. After adding or removing clips, §e/tellarix voicelines reload§r.";

@@ -57,7 +57,7 @@ public final class ScaffoldController {
         double flat = Math.hypot(target.getX() - bot.getX(), target.getZ() - bot.getZ());
         double min = EffectiveSettings.of(botName).buildUpMinHeight();
         if (!active && (rise < min || flat > 3.0 || !bot.onGround())) return false;
-        if (active && rise < 1.0) { reset(); return false; }
+        if (active && rise < 1.0 && bot.onGround()) { reset(); return false; }
         return tickTo(target.position());
     }
 
@@ -68,7 +68,7 @@ public final class ScaffoldController {
         active = true;
         double dx = goal.x - bot.getX(), dz = goal.z - bot.getZ();
         double flat = Math.hypot(dx, dz);
-        if (goal.y - bot.getY() >= 1.0 && flat <= 1.5) return tower(slot);
+        if ((goal.y - bot.getY() >= 1.0 || !bot.onGround()) && flat <= 1.5) return tower(slot);
         if (flat < 0.8) { reset(); return false; }
         return bridge(slot, dx / flat, dz / flat);
     }

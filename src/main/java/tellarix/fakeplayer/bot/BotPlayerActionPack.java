@@ -108,9 +108,9 @@ public class BotPlayerActionPack {
     // ---- buttons ----
 
     public void start(ActionType type, Action action) {
-        // A new press replaces the old one; a fresh attack starts a fresh dig.
-        actions.put(type, action);
-        if (type == ActionType.ATTACK) abortMining();
+        // A new press replaces the old one; a fresh attack starts a fresh dig, a held one re-issued digs on.
+        Action prev = actions.put(type, action);
+        if (type == ActionType.ATTACK && !(action.continuous && prev != null && prev.continuous)) abortMining();
     }
 
     public void stop(ActionType type) {
@@ -199,8 +199,8 @@ public class BotPlayerActionPack {
         Entity target = entityInReach();
         if (target != null) {
             abortMining();
-            // A held button swings again only once the weapon has charged.
-            if (held && player.getAttackStrengthScale(0.5F) < 1.0F) return;
+            // Only a press hits; a held button (digging) stops at an entity in the way, as a client's does.
+            if (held) return;
             player.attack(target);
             McCompat.swing(player, InteractionHand.MAIN_HAND);
             return;

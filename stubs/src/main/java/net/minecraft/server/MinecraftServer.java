@@ -65,7 +65,7 @@ public class MinecraftServer {
         return instance;
     }
 
-    /** One server tick: runs the tasks that are due, ticks the levels and connections, then fires ServerTickEndEvent. */
+    /** One server tick: runs the tasks that are due, ticks the levels and connections, then fires ServerTickEndEvent (counted in the tick's time). */
     public void tickServer() {
         long start = System.nanoTime();
         tickCount++;
@@ -77,8 +77,8 @@ public class MinecraftServer {
         }
         for (ServerLevel level : levels.values()) level.tick(() -> true);
         for (ServerPlayer player : List.copyOf(playerList.getPlayers())) player.connection.tick();
-        tickTimesNanos[(tickCount - 1) % tickTimesNanos.length] = System.nanoTime() - start;
         Bukkit.getPluginManager().callEvent(new ServerTickEndEvent());
+        tickTimesNanos[(tickCount - 1) % tickTimesNanos.length] = System.nanoTime() - start;
     }
 
     public void schedule(TickTask task) {
@@ -160,9 +160,10 @@ public class MinecraftServer {
         return advancements;
     }
 
-    /** The console's command source: every permission, in the overworld at its origin. */
+    /** The console's command source: every permission, in the overworld at the world spawn (on the ground at its origin). */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(CommandSourceStack.CONSOLE_NAME, Vec3.ZERO, overworld(), Commands.LEVEL_OWNERS, null, this);
+        return new CommandSourceStack(CommandSourceStack.CONSOLE_NAME, new Vec3(0.5, Level.GROUND_TOP + 1, 0.5), overworld(),
+                Commands.LEVEL_OWNERS, null, this);
     }
 
     /** Delivers a message to the named player or the console (see {@link #messageOutput}). */

@@ -30,8 +30,11 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.CraftWorld;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerAnimationEvent;
+import org.bukkit.event.player.PlayerAnimationType;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
@@ -44,6 +47,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -62,6 +66,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * The host's part: makes the server in a run folder, enables plug-ins, runs typed lines (console and
@@ -193,9 +199,28 @@ public final class StandInServer {
                 ServerPlayer p = player(w, 1);
                 if (p != null) use(p);
             }
+            case "place" -> {
+                ServerPlayer p = player(w, 1);
+                if (p != null && w.length > 4)
+                    place(p, new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])));
+            }
             case "hold" -> {
                 ServerPlayer p = player(w, 1);
                 if (p != null && w.length > 2) hold(p, Integer.parseInt(w[2]));
+            }
+            case "look" -> {
+                ServerPlayer p = player(w, 1);
+                if (p != null && w.length > 3) {
+                    p.setYRot(Float.parseFloat(w[2]));
+                    p.setXRot(Float.parseFloat(w[3]));
+                }
+            }
+            case "swing" -> {
+                ServerPlayer p = player(w, 1);
+                if (p != null) {
+                    fire(new PlayerAnimationEvent(p.getBukkitEntity(), PlayerAnimationType.ARM_SWING));
+                    p.swing(InteractionHand.MAIN_HAND);
+                }
             }
             case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "stop" -> stop();
@@ -287,6 +312,15 @@ public final class StandInServer {
             if (e.isCancelled() || e.useItemInHand() == Event.Result.DENY) continue;
             if (p.gameMode.useItem(p, p.level(), p.getItemInHand(hand), hand).consumesAction()) return;
         }
+    }
+
+    /** A right click with the main hand on the top of a block: a held block is placed on it. */
+    private void place(ServerPlayer p, BlockPos pos) {
+        PlayerInteractEvent e = fire(new PlayerInteractEvent(p.getBukkitEntity(), Action.RIGHT_CLICK_BLOCK,
+                new CraftWorld(p.level()).getBlockAt(pos.getX(), pos.getY(), pos.getZ()), EquipmentSlot.HAND));
+        if (e.isCancelled() || e.useItemInHand() == Event.Result.DENY) return;
+        p.gameMode.useItemOn(p, p.level(), p.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
     private void hold(ServerPlayer p, int slot) {

@@ -4,9 +4,13 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.maps.MapId;
@@ -56,6 +60,15 @@ public class ServerLevel extends Level {
     }
 
     public MapId getFreeMapId() { return new MapId(nextMapId++); }
+
+    /** Sends the sound to each player within its range (its fixed range, else 16 blocks) of {@code at}, except {@code except}. */
+    @Override
+    public void playSeededSound(Entity except, Entity at, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch, long seed) {
+        double range = sound.value().fixedRange().orElse(16f);
+        for (ServerPlayer p : players())
+            if (p != except && p.distanceToSqr(at) <= range * range)
+                p.connection.send(new ClientboundSoundEntityPacket(sound, source, at.getId(), volume, pitch, seed));
+    }
 
     /** Particles are only seen by clients; the stand-in has none to show them, so none are sent. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,

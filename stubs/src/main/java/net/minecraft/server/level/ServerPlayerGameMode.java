@@ -4,12 +4,20 @@ package net.minecraft.server.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
+
+import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.CraftWorld;
+import org.bukkit.craftbukkit.inventory.CraftItemStack;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.inventory.EquipmentSlot;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
@@ -33,13 +41,36 @@ public class ServerPlayerGameMode {
         return stack.use(level, player, hand);
     }
 
-    /** Uses the item on a block: a block item is placed against the face hit, into air. */
+    /** Uses the item on a block: a block item is placed against the face hit, into air, unless a BlockPlaceEvent is cancelled. */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        if (stack.is(Items.FLINT_AND_STEEL)) return light(player, level, hit);
         if (!(stack.getItem() instanceof BlockItem blockItem)) return InteractionResult.PASS;
         BlockPos at = hit.getBlockPos().relative(hit.getDirection());
         if (!level.getBlockState(at).isAir()) return InteractionResult.FAIL;
         level.setBlockAndUpdate(at, blockItem.getBlock().defaultBlockState());
+        BlockPlaceEvent e = new BlockPlaceEvent(new CraftWorld((ServerLevel) level).getBlockAt(at.getX(), at.getY(), at.getZ()),
+                CraftItemStack.asBukkitCopy(stack), player.getBukkitEntity(), true,
+                hand == InteractionHand.MAIN_HAND ? EquipmentSlot.HAND : EquipmentSlot.OFF_HAND);
+        Bukkit.getPluginManager().callEvent(e);
+        if (e.isCancelled()) {
+            level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
+            return InteractionResult.FAIL;
+        }
         if (!player.isCreative()) stack.shrink(1);
+        return InteractionResult.SUCCESS;
+    }
+
+    /** Flint and steel: TNT hit becomes lit TNT; otherwise fire goes into the air against the face hit. */
+    private static InteractionResult light(ServerPlayer player, Level level, BlockHitResult hit) {
+        BlockPos on = hit.getBlockPos();
+        if (level.getBlockState(on).is(Blocks.TNT)) {
+            level.setBlockAndUpdate(on, Blocks.AIR.defaultBlockState());
+            level.addFreshEntity(new PrimedTnt(level, on.getX() + 0.5, on.getY(), on.getZ() + 0.5, player));
+            return InteractionResult.SUCCESS;
+        }
+        BlockPos at = on.relative(hit.getDirection());
+        if (!level.getBlockState(at).isAir()) return InteractionResult.FAIL;
+        level.setBlockAndUpdate(at, Blocks.FIRE.defaultBlockState());
         return InteractionResult.SUCCESS;
     }
 

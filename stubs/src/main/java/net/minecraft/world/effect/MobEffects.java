@@ -1,9 +1,15 @@
 // Stand-in for the Minecraft server (net.minecraft): the effect kinds this stand-in knows.
 package net.minecraft.world.effect;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.core.Holder;
 
 public final class MobEffects {
+    /** The kinds by name (first, so the constants below can fill it). */
+    private static final Map<String, Holder<MobEffect>> BY_NAME = new HashMap<>();
+
     public static final Holder<MobEffect> SPEED = of("speed");
     public static final Holder<MobEffect> JUMP_BOOST = of("jump_boost");
     public static final Holder<MobEffect> REGENERATION = of("regeneration");
@@ -16,6 +22,11 @@ public final class MobEffects {
     private MobEffects() {}
 
     private static Holder<MobEffect> of(String name) {
-        return Holder.direct(new MobEffect("effect.minecraft." + name));
+        Holder<MobEffect> h = Holder.direct(new MobEffect("effect.minecraft." + name));
+        BY_NAME.put(name, h);
+        return h;
     }
+
+    /** The kind saved under {@code name} (its description id without "effect.minecraft."), or null. */
+    public static Holder<MobEffect> byName(String name) { return BY_NAME.get(name); }
 }

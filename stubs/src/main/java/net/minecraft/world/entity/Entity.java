@@ -36,6 +36,8 @@ public abstract class Entity {
     private boolean removed;
     private boolean shiftKeyDown, sprinting;
     private int invulnerableTime;
+    /** Ticks left burning: set by a fire or lava block at the feet, put out by water. */
+    private int remainingFireTicks;
     private boolean permanentlyInvulnerable;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
@@ -119,16 +121,16 @@ public abstract class Entity {
 
     /**
      * Moves by {@code by} and settles on solid ground: the entity stops on top of the first solid
-     * block it would enter from above, and stops short of a solid block ahead.
+     * block it would enter from above, and stops short of a solid block ahead on each axis (sliding along it).
      */
     public void move(MoverType type, Vec3 by) {
         Vec3 from = position();
         double nx = x + by.x, nz = z + by.z, ny = y + by.y;
-        horizontalCollision = solidAt(nx, y, nz) || solidAt(nx, y + 1.0, nz);
-        if (horizontalCollision) {
-            nx = x;
-            nz = z;
-        }
+        boolean bx = solidAt(nx, y, z) || solidAt(nx, y + 1.0, z);
+        if (bx) nx = x;
+        boolean bz = solidAt(nx, y, nz) || solidAt(nx, y + 1.0, nz);
+        if (bz) nz = z;
+        horizontalCollision = bx || bz;
         boolean ground = false;
         if (by.y <= 0.0 && solidAt(nx, ny, nz)) {
             ny = Math.floor(ny) + 1.0;
@@ -181,8 +183,7 @@ public abstract class Entity {
     public boolean isUnderWater() { return level != null && level.getBlockState(BlockPos.containing(getEyePosition())).is(Blocks.WATER); }
     public boolean isInLava() { return level != null && level.getBlockState(blockPosition()).is(Blocks.LAVA); }
     public boolean isInWaterOrRain() { return isInWater(); }
-    /** No fire in this stand-in. */
-    public boolean isOnFire() { return false; }
+    public boolean isOnFire() { return remainingFireTicks > 0; }
     public int getAirSupply() { return 300; }
 
     public Entity getVehicle() { return vehicle; }
@@ -233,5 +234,8 @@ public abstract class Entity {
     public void tick() {
         tickCount++;
         if (invulnerableTime > 0) invulnerableTime--;
+        if (level != null && (level.getBlockState(blockPosition()).is(Blocks.FIRE) || isInLava())) remainingFireTicks = Math.max(remainingFireTicks, 160);
+        else if (isInWater()) remainingFireTicks = 0;
+        else if (remainingFireTicks > 0) remainingFireTicks--;
     }
 }

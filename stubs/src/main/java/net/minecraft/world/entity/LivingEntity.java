@@ -23,6 +23,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -138,11 +140,20 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getUseItem() { return useItem; }
     public InteractionHand getUsedItemHand() { return usedItemHand; }
     public int getTicksUsingItem() { return isUsingItem() ? ticksUsingItem : 0; }
-    public void releaseUsingItem() { stopUsingItem(); }
+    public void releaseUsingItem() {
+        if (isUsingItem()) useItem.releaseUsing(level(), this, ticksUsingItem);
+        stopUsingItem();
+    }
 
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
         ticksUsingItem = 0;
+    }
+
+    /** A use that ran its full time: the item's effect (food, potion), then the use ends. */
+    protected void completeUsingItem() {
+        useItem.finishUsingItem(level(), this);
+        stopUsingItem();
     }
 
     /** The item in use when it blocks attacks, or null. */
@@ -246,7 +257,10 @@ public abstract class LivingEntity extends Entity {
             swinging = false;
             swingTime = 0;
         }
-        if (isUsingItem()) ticksUsingItem++;
+        if (isUsingItem() && ++ticksUsingItem >= useItem.getUseDuration(this)) completeUsingItem();
+        // Burning hurts by 1 each second, unless fire resistance is on.
+        if (isOnFire() && tickCount % 20 == 0 && !hasEffect(MobEffects.FIRE_RESISTANCE) && level() instanceof ServerLevel sl)
+            hurtServer(sl, new DamageSource(DamageTypes.ON_FIRE), 1.0F);
         effects.values().removeIf(e -> !e.tickDown());
         if (isAlive()) aiStep();
     }

@@ -7,6 +7,7 @@ import java.util.Map;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
@@ -40,4 +41,7 @@ public class Item {
         }
         return InteractionResult.PASS;
     }
+
+    /** A use let go after {@code ticksUsed} ticks (a bow shoots); nothing for most items. */
+    public void releaseUsing(ItemStack stack, Level level, LivingEntity user, int ticksUsed) {}
 }

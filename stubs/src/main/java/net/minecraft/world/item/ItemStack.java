@@ -179,6 +179,10 @@ public final class ItemStack {
         return isEmpty() ? InteractionResult.PASS : item.use(level, player, hand);
     }
 
+    public void releaseUsing(Level level, LivingEntity user, int ticksUsed) {
+        if (!isEmpty()) item.releaseUsing(this, level, user, ticksUsed);
+    }
+
     public int getUseDuration(LivingEntity user) {
         return isEmpty() ? 0 : item.useTicks;
     }

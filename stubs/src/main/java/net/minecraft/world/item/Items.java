@@ -58,20 +58,20 @@ public final class Items {
     public static final Item EXPERIENCE_BOTTLE = item("experience_bottle", new Item(64, 0));
     public static final Item TOTEM_OF_UNDYING = item("totem_of_undying", new Item(1, 0));
     public static final Item ENDER_PEARL = item("ender_pearl", new Item(16, 0));
-    public static final Item WIND_CHARGE = item("wind_charge", new Item(64, 0));
+    public static final Item WIND_CHARGE = item("wind_charge", new WindChargeItem());
     public static final Item SNOWBALL = item("snowball", new Item(16, 0));
     public static final Item EGG = item("egg", new Item(16, 0));
     public static final Item FIREWORK_ROCKET = item("firework_rocket", new Item(64, 0));
     public static final Item END_CRYSTAL = item("end_crystal", new Item(64, 0));
     public static final Item TNT_MINECART = item("tnt_minecart", new Item(1, 0));
-    public static final Item BUCKET = item("bucket", new Item(16, 0));
-    public static final Item WATER_BUCKET = item("water_bucket", new Item(1, 0));
+    public static final Item BUCKET = item("bucket", new BucketItem(16, false));
+    public static final Item WATER_BUCKET = item("water_bucket", new BucketItem(1, true));
     public static final Item ARROW = item("arrow", new Item(64, 0), ItemTags.ARROWS);
     public static final Item GOAT_HORN = item("goat_horn", new Item(1, 140)
             .with(DataComponents.INSTRUMENT, InstrumentComponent.byId(Identifier.withDefaultNamespace("ponder_goat_horn"))));
 
     public static final Item POTION = item("potion", new Item(1, 32));
-    public static final Item SPLASH_POTION = item("splash_potion", new Item(1, 0));
+    public static final Item SPLASH_POTION = item("splash_potion", new SplashPotionItem());
     public static final Item LINGERING_POTION = item("lingering_potion", new Item(1, 0));
     public static final Item COOKED_BEEF = food("cooked_beef", 8, 12.8F, false);
     public static final Item CHORUS_FRUIT = food("chorus_fruit", 4, 2.4F, true);
@@ -108,7 +108,7 @@ public final class Items {
     public static final Item FISHING_ROD = item("fishing_rod", durable(new Item(1, 0), 64));
     public static final Item SHIELD = item("shield", durable(new Item(1, USE_FOREVER), 336)
             .with(DataComponents.BLOCKS_ATTACKS, new BlocksAttacks(5)));
-    public static final Item BOW = item("bow", durable(new Item(1, USE_FOREVER), 384));
+    public static final Item BOW = item("bow", durable(new BowItem(), 384));
     public static final Item CROSSBOW = item("crossbow", durable(new CrossbowItem(), 465));
     public static final Item TRIDENT = item("trident", weapon(durable(new Item(1, USE_FOREVER), 250), 8.0, -2.9));
     public static final Item MACE = item("mace", weapon(durable(new Item(1, 0), 500), 5.0, -3.4));

@@ -37,7 +37,11 @@ public abstract class Player extends LivingEntity {
     private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
     private final FoodData foodData = new FoodData();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
-    public AbstractContainerMenu containerMenu;
+    /** The open menu: the player's own inventory screen until another is opened. */
+    public AbstractContainerMenu containerMenu = new AbstractContainerMenu(null, 0) {
+        @Override public boolean stillValid(Player player) { return true; }
+        @Override public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }
+    };
 
     protected Player(Level level, GameProfile gameProfile) {
         super(EntityTypes.PLAYER, level);
@@ -53,6 +57,12 @@ public abstract class Player extends LivingEntity {
     public Inventory getInventory() { return inventory; }
     public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
     public FoodData getFoodData() { return foodData; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        foodData.tick(this);
+    }
     public ItemCooldowns getCooldowns() { return cooldowns; }
     public boolean isCreative() { return false; }
 

@@ -10,12 +10,14 @@ import java.util.Optional;
 import com.mojang.serialization.Codec;
 
 import net.minecraft.core.Holder;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 
 public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> customColor,
                              List<MobEffectInstance> customEffects, Optional<String> customName) {
 
-    /** Saved: the custom colour and name (the potion kind and effects are not). */
+    /** Saved: the custom colour and name, and all effects (the potion kind's ones among the custom ones). */
     public static final Codec<PotionContents> CODEC = Codec.of(PotionContents::write, PotionContents::read);
 
     /** The potion kind's effects, then the extra ones. */
@@ -30,13 +32,25 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
         Map<String, Object> out = new LinkedHashMap<>();
         c.customColor.ifPresent(v -> out.put("custom_color", v));
         c.customName.ifPresent(v -> out.put("custom_name", v));
+        List<Object> effects = new ArrayList<>();
+        for (MobEffectInstance e : c.getAllEffects())
+            effects.add(Map.of("id", e.getEffect().value().getDescriptionId().replace("effect.minecraft.", ""),
+                    "duration", e.getDuration(), "amplifier", e.getAmplifier()));
+        if (!effects.isEmpty()) out.put("custom_effects", effects);
         return out;
     }
 
     private static PotionContents read(Object plain) {
         Map<?, ?> m = (Map<?, ?>) plain;
+        List<MobEffectInstance> effects = new ArrayList<>();
+        if (m.get("custom_effects") instanceof List<?> l) for (Object o : l) {
+            Map<?, ?> e = (Map<?, ?>) o;
+            Holder<MobEffect> kind = MobEffects.byName((String) e.get("id"));
+            if (kind != null) effects.add(new MobEffectInstance(kind, ((Number) e.get("duration")).intValue(),
+                    ((Number) e.get("amplifier")).intValue()));
+        }
         return new PotionContents(Optional.empty(),
                 Optional.ofNullable((Number) m.get("custom_color")).map(Number::intValue),
-                List.of(), Optional.ofNullable((String) m.get("custom_name")));
+                effects, Optional.ofNullable((String) m.get("custom_name")));
     }
 }
