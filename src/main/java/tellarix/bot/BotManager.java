@@ -15,25 +15,22 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.phys.Vec3;
 
 import tellarix.BotSettings;
 import tellarix.TellaRix;
 import tellarix.bot.ai.FollowFormation;
 import tellarix.bot.ai.MaceDiveForecast;
 import tellarix.bot.ai.SwordPvpController;
-import tellarix.compat.McCompat;
 import tellarix.fakeplayer.bot.BotPlayer;
-import tellarix.fakeplayer.bot.BotPlayerActionPack;
 import tellarix.perf.LagMinimizer;
-import tellarix.platform.Internals;
+import tellarix.util.BotIdentity;
 import tellarix.util.HeadMotion;
 import tellarix.voice.VoiceLines;
 import tellarix.when.WhenTriggers;
 
 /**
  * The bots: which names are tracked, the spawn queue, one {@link SwordPvpController} per bot
- * (driven every server tick), and the attack, follow and look orders given to them by name.
+ * (driven every server tick), and the attack and follow orders given to them by name.
  * Names are matched ignoring case.
  */
 public final class BotManager {
@@ -42,10 +39,7 @@ public final class BotManager {
     private record Spawn(String name, double x, double y, double z, float yaw, float pitch, String dimId) {}
 
     /** What a bot was told to follow, and how. */
-    private record Follow(String target, FollowFormation.Type formation, int rowWidth, boolean elytra) {}
-
-    /** A look order: at a player or bot by name, or at a fixed point. */
-    private record Look(String entity, Vec3 pos) {}
+    private record Follow(String target, FollowFormation.Type formation, int rowWidth) {}
 
     /** Every tracked name, queued or spawned: lower-case key -> name as given. */
     private static final Map<String, String> NAMES = new ConcurrentHashMap<>();
@@ -56,8 +50,6 @@ public final class BotManager {
 
     private static final Map<String, String> ATTACK = new ConcurrentHashMap<>();
     private static final Map<String, Follow> FOLLOW = new ConcurrentHashMap<>();
-    private static final Map<String, Look> LOOK = new ConcurrentHashMap<>();
-    private static final Set<String> FFA = ConcurrentHashMap.newKeySet();
     /** Bots whose AI has failed once; the failure is logged once per bot. */
     private static final Set<String> FAILED = ConcurrentHashMap.newKeySet();
 
@@ -162,8 +154,6 @@ public final class BotManager {
         AI.clear();
         ATTACK.clear();
         FOLLOW.clear();
-        LOOK.clear();
-        FFA.clear();
         FAILED.clear();
     }
 
@@ -183,8 +173,6 @@ public final class BotManager {
         }
         ATTACK.remove(k);
         FOLLOW.remove(k);
-        LOOK.remove(k);
-        FFA.remove(k);
         FAILED.remove(k);
         VoiceLines.forget(name);
     }
@@ -260,10 +248,6 @@ public final class BotManager {
 
     // ---- name lookups ----
 
-    private static boolean isBot(ServerPlayer p) {
-        return p instanceof BotPlayer || McCompat.tags(p).contains("tellarix");
-    }
-
     /** The tracked bot of this name while it is in the game, or null. */
     public static ServerPlayer resolveTrackedBotPlayer(MinecraftServer server, String name) {
         if (name == null) return null;
@@ -284,7 +268,7 @@ public final class BotManager {
     public static ServerPlayer resolveNonBotPlayerByName(MinecraftServer server, String name) {
         if (server == null || name == null) return null;
         ServerPlayer p = server.getPlayerList().getPlayerByName(name);
-        return p != null && !isBot(p) ? p : null;
+        return p != null && !BotIdentity.isBot(p) ? p : null;
     }
 
     /** An online player or a tracked bot of this name, or null. */
@@ -324,29 +308,17 @@ public final class BotManager {
         return t instanceof ServerPlayer sp ? sp.getScoreboardName() : t.getName().getString();
     }
 
-    /** FFA loot mode: the bot loots chests and drops and fights whoever is nearest. */
+    /** FFA loot mode (loot chests and drops, fight the nearest): nothing in this tree turns it on. */
     public static boolean isInFfaLootMode(String bot) {
-        return bot != null && FFA.contains(key(bot));
-    }
-
-    public static void setFfaLootMode(String bot, boolean on) {
-        if (bot == null) return;
-        if (on) FFA.add(key(bot));
-        else FFA.remove(key(bot));
+        return false;
     }
 
     // ---- follow orders ----
 
+    /** The bot follows {@code target} (a player, bot or team) on foot, in a formation. */
     public static void setFollowTarget(String bot, String target, FollowFormation.Type formation, int rowWidth) {
-        setFollowTarget(bot, target, formation, rowWidth, false);
-    }
-
-    /** The bot follows {@code target} (a player, bot or team), in a formation, on foot or by elytra. */
-    public static void setFollowTarget(String bot, String target, FollowFormation.Type formation, int rowWidth,
-                                       boolean elytra) {
         if (bot == null || target == null) return;
-        FOLLOW.put(key(bot), new Follow(target,
-                formation == null ? FollowFormation.Type.NONE : formation, rowWidth, elytra));
+        FOLLOW.put(key(bot), new Follow(target, formation == null ? FollowFormation.Type.NONE : formation, rowWidth));
     }
 
     public static String getFollowTarget(String bot) {
@@ -358,9 +330,9 @@ public final class BotManager {
         if (bot != null) FOLLOW.remove(key(bot));
     }
 
+    /** Following by elytra: no order in this tree asks for it, so every follow is on foot. */
     public static boolean isFollowElytra(String bot) {
-        Follow f = bot == null ? null : FOLLOW.get(key(bot));
-        return f != null && f.elytra();
+        return false;
     }
 
     public static FollowFormation.Type getFollowFormation(String bot) {
@@ -379,7 +351,7 @@ public final class BotManager {
         List<String> out = new ArrayList<>();
         for (Map.Entry<String, Follow> e : FOLLOW.entrySet()) {
             Follow f = e.getValue();
-            if (f.elytra() != fly || !f.target().equalsIgnoreCase(player)) continue;
+            if (fly || !f.target().equalsIgnoreCase(player)) continue;
             String name = NAMES.get(e.getKey());
             ServerPlayer bot = name == null ? null : resolveTrackedBotPlayer(server, name);
             if (bot != null && bot.isAlive()) out.add(name);
@@ -390,46 +362,13 @@ public final class BotManager {
 
     // ---- look orders ----
 
-    /** The bot's look order, or null when it has none. */
+    /** The bot's look order, or null when it has none: nothing in this tree gives look orders. */
     public static Object getLookOrder(String bot) {
-        return bot == null ? null : LOOK.get(key(bot));
+        return null;
     }
 
-    /** The bot stands and watches the player or bot of this name. */
-    public static void lookAtEntity(String bot, String entity) {
-        if (bot != null && entity != null) LOOK.put(key(bot), new Look(entity, null));
-    }
-
-    /** The bot stands and looks at this point. */
-    public static void lookAtPos(String bot, Vec3 pos) {
-        if (bot != null && pos != null) LOOK.put(key(bot), new Look(null, pos));
-    }
-
-    public static void clearLookOrder(String bot) {
-        if (bot != null) LOOK.remove(key(bot));
-    }
-
-    /** Turns the bot toward its look order, if it has one. */
+    /** Turns the bot toward its look order, if it has one (see {@link #getLookOrder}). */
     public static void tickLookAt(ServerPlayer bot, MinecraftServer server) {
-        Look look = LOOK.get(key(bot.getScoreboardName()));
-        if (look == null) return;
-        Vec3 at = look.pos();
-        if (at == null) {
-            ServerPlayer p = resolveOtherPlayerByName(server, bot, look.entity());
-            if (p == null || p.level() != bot.level()) return;
-            at = p.getEyePosition();
-        }
-        double dx = at.x - bot.getX(), dy = at.y - bot.getEyeY(), dz = at.z - bot.getZ();
-        float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
-        float pitch = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
-        BotPlayerActionPack pack = Internals.get().actionPack(bot);
-        if (pack != null) {
-            pack.look(yaw, pitch);
-        } else {
-            bot.setYRot(yaw);
-            bot.setYHeadRot(yaw);
-            bot.setXRot(pitch);
-        }
     }
 
     // ---- hits ----

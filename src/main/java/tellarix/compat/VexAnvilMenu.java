@@ -28,7 +28,5 @@ public abstract class VexAnvilMenu extends AnvilMenu {
     }
 
     /** The click hook; true when it handled the click and the vanilla click must not run. */
-    protected boolean interceptClick(int slotId, boolean plainClick, Player player) {
-        return false;
-    }
+    protected abstract boolean interceptClick(int slotId, boolean plainClick, Player player);
 }

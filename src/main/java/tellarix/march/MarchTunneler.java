@@ -6,19 +6,18 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.FluidTags;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
+import tellarix.bot.ai.TunnelController;
 import tellarix.util.BotCommands;
 import tellarix.util.InventoryUtils;
 
 /**
  * Digs a marching bot toward its destination when it has no route there. Like
- * {@link tellarix.bot.ai.TunnelController}, but aimed at a spot: once the bot stops getting
+ * {@link TunnelController}, but aimed at a spot: once the bot stops getting
  * closer it mines a 1x2 step toward the destination (up, level or down), walks into the gap and
  * plans the next step, until it makes no progress or meets something it can't or mustn't dig.
  */
@@ -104,7 +103,7 @@ public final class MarchTunneler {
 
     private boolean tickMining() {
         Level level = bot.level();
-        while (!cells.isEmpty() && !needsMining(level, cells.peekFirst())) {
+        while (!cells.isEmpty() && !TunnelController.needsMining(level, cells.peekFirst())) {
             cells.pollFirst();
             cellTicks = 0;
         }
@@ -116,7 +115,7 @@ public final class MarchTunneler {
         }
         BlockPos cell = cells.peekFirst();
         BlockState state = level.getBlockState(cell);
-        int toolSlot = bestToolSlot(state);
+        int toolSlot = TunnelController.bestToolSlot(bot.getInventory(), state);
         if (state.getDestroySpeed(level, cell) < 0.0F || toolSlot < 0 || ++cellTicks > PER_BLOCK_TIMEOUT) {
             abort();
             return false;
@@ -164,7 +163,7 @@ public final class MarchTunneler {
             addIfMinable(level, feet.relative(dir).above(2));
         } else if (dy < -1.5) {
             BlockPos drop = close ? feet.below() : feet.relative(dir).below();
-            if (lavaAt(level, drop) || lavaAt(level, drop.below())) return false;
+            if (TunnelController.lavaAt(level, drop) || TunnelController.lavaAt(level, drop.below())) return false;
             if (!close) {
                 addIfMinable(level, feet.relative(dir).above(1));
                 addIfMinable(level, feet.relative(dir));
@@ -178,41 +177,15 @@ public final class MarchTunneler {
         if (cells.isEmpty()) return false;
         for (BlockPos c : cells) {
             BlockState s = level.getBlockState(c);
-            if (s.getDestroySpeed(level, c) < 0.0F || bestToolSlot(s) < 0) return false;
+            if (s.getDestroySpeed(level, c) < 0.0F || TunnelController.bestToolSlot(bot.getInventory(), s) < 0) return false;
             // Never open a way into lava.
-            if (lavaAt(level, c.relative(dir)) || lavaAt(level, c.above())) return false;
+            if (TunnelController.lavaAt(level, c.relative(dir)) || TunnelController.lavaAt(level, c.above())) return false;
         }
         return true;
     }
 
-    private static boolean lavaAt(Level level, BlockPos p) {
-        return level.getFluidState(p).is(FluidTags.LAVA);
-    }
-
     private void addIfMinable(Level level, BlockPos p) {
-        if (needsMining(level, p)) cells.addLast(p);
-    }
-
-    private static boolean needsMining(Level level, BlockPos p) {
-        BlockState s = level.getBlockState(p);
-        return !s.isAir() && !s.getCollisionShape(level, p).isEmpty();
-    }
-
-    /** Inventory slot of the fastest tool for {@code state}, or -1 if none beats bare hands. */
-    private int bestToolSlot(BlockState state) {
-        Inventory inv = bot.getInventory();
-        int best = -1;
-        float bestSpeed = 1.0F;
-        for (int i = 0; i < 36; i++) {
-            ItemStack stack = inv.getItem(i);
-            if (stack.isEmpty()) continue;
-            float speed = stack.getDestroySpeed(state);
-            if (speed > bestSpeed) {
-                bestSpeed = speed;
-                best = i;
-            }
-        }
-        return best;
+        if (TunnelController.needsMining(level, p)) cells.addLast(p);
     }
 
     private void abort() {

@@ -28,7 +28,7 @@ import tellarix.platform.Platform;
  */
 public final class UpdateNotice {
 
-    public static final String URL_PROPERTY = "tellarix.update.url";
+    private static final String URL_PROPERTY = "tellarix.update.url";
 
     private static final Set<UUID> TOLD = ConcurrentHashMap.newKeySet();
 

@@ -7,7 +7,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -41,25 +40,10 @@ public final class ArmorManager {
     /** Puts on every carried piece that scores strictly better than the worn one. */
     public void equipFromInventory() {
         if (!EffectiveSettings.of(bot.getScoreboardName()).equipArmor()) return;
-        Inventory inv = bot.getInventory();
         boolean changed = false;
         for (EquipmentSlot slot : SLOTS) {
-            ItemStack worn = bot.getItemBySlot(slot);
             // A worn elytra is flight gear the elytra controllers rely on: left alone.
-            if (worn.is(Items.ELYTRA)) continue;
-            int best = -1;
-            double bestScore = ArmorEvaluator.score(worn);
-            for (int i = 0; i < 36; i++) {
-                ItemStack cand = inv.getItem(i);
-                if (!ArmorEvaluator.isArmor(cand) || ArmorEvaluator.getSlot(cand) != slot) continue;
-                double sc = ArmorEvaluator.score(cand);
-                if (sc > bestScore) { bestScore = sc; best = i; }
-            }
-            if (best < 0) continue;
-            ItemStack piece = inv.getItem(best).copy();
-            inv.setItem(best, worn.isEmpty() ? ItemStack.EMPTY : worn.copy());
-            bot.setItemSlot(slot, piece);
-            changed = true;
+            if (!bot.getItemBySlot(slot).is(Items.ELYTRA) && InvisibleSuitUp.equipBest(bot, slot)) changed = true;
         }
         if (changed) EquipmentSync.syncNow(bot);
     }

@@ -1,14 +1,10 @@
 package tellarix.bot.ai;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
-
-import tellarix.util.BotIdentity;
 
 /**
  * Spreads bots chasing the same target sideways so they do not run in a single file: about 2
@@ -28,11 +24,7 @@ public final class ChaseSpread {
     /** Sideways offset to add to the chase goal, or null when the bot chases alone or is close. */
     public static Vec3 offsetFor(ServerPlayer bot, LivingEntity target, double dist) {
         if (target == null || dist <= CLOSED_DIST) return null;
-        List<ServerPlayer> pack = new ArrayList<>();
-        for (Player p : bot.level().players()) {
-            if (p instanceof ServerPlayer sp && sp != target && sp.isAlive() && BotIdentity.isBot(sp)
-                    && sp.distanceTo(target) <= PACK_RANGE) pack.add(sp);
-        }
+        List<ServerPlayer> pack = SpreadOut.botsNear(bot, target, PACK_RANGE);
         if (pack.size() < 2 || !pack.contains(bot)) return null;
         // A stable order: every bot computes the same slots, so no two take the same lane.
         pack.sort((a, b) -> a.getUUID().compareTo(b.getUUID()));

@@ -134,7 +134,7 @@ public final class InvisibleSuitUp {
     }
 
     /** Swaps the best-scoring main-inventory armour for this slot with whatever is worn; false if nothing beats it. */
-    private static boolean equipBest(ServerPlayer bot, EquipmentSlot slot) {
+    static boolean equipBest(ServerPlayer bot, EquipmentSlot slot) {
         Inventory inv = bot.getInventory();
         ItemStack worn = bot.getItemBySlot(slot);
         int best = -1;

@@ -64,7 +64,7 @@ public final class SpearDashController {
             if (dist < START_DIST || dist > MAX_DIST) return false;
             if (!usable(target)) return false;
             if (!EffectiveSettings.of(bot.getScoreboardName()).techniques().spearDash) return false;
-            if (spearSlot() < 0) return false;
+            if (spearSlot(bot.getInventory()) < 0) return false;
             // The dash is left out when the hotbar carries both a mace and wind charges.
             if (hasSpearMaceKit()) return false;
             if (!laneClear(target)) return false;
@@ -76,7 +76,7 @@ public final class SpearDashController {
             speedBeforeDash = -1;
             prevSlot = InventoryUtils.selected(bot.getInventory());
         }
-        int spear = spearSlot();
+        int spear = spearSlot(bot.getInventory());
         // Losing the target, the spear or the range sets a 40-tick cooldown.
         if (target == null || !target.isAlive() || spear < 0 || dist > MAX_DIST) {
             stop(COOLDOWN_TICKS);
@@ -209,8 +209,7 @@ public final class SpearDashController {
     }
 
     // Only a Lunge-enchanted piercing weapon that isn't a mace dashes.
-    private int spearSlot() {
-        Inventory inv = bot.getInventory();
+    static int spearSlot(Inventory inv) {
         for (int i = 0; i < 9; i++) {
             ItemStack s = inv.getItem(i);
             if (s.has(DataComponents.PIERCING_WEAPON) && !s.is(Items.MACE)

@@ -5,14 +5,11 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.PiercingWeapon;
 
 import tellarix.EffectiveSettings;
 import tellarix.util.BotCommands;
-import tellarix.util.EnchantmentUtils;
 import tellarix.util.InventoryUtils;
 import tellarix.util.SwapEngine;
 
@@ -50,7 +47,8 @@ public final class SpearMaceController {
 
     /** The lunge can close this gap now (the caller then skips the pearl grapple). */
     public boolean canCloseGap(double dist) {
-        return cooldown == 0 && dist <= MAX_DIST && enabled() && spearSlot() >= 0 && maceSlot() >= 0;
+        return cooldown == 0 && dist <= MAX_DIST && enabled()
+                && SpearDashController.spearSlot(bot.getInventory()) >= 0 && TridentMaceController.findMaceSlot(bot) >= 0;
     }
 
     public boolean tick(LivingEntity target, double dist) {
@@ -59,16 +57,20 @@ public final class SpearMaceController {
             if (cooldown > 0 || target == null || !target.isAlive() || dist < MIN_DIST || dist > MAX_DIST) return false;
             if (!enabled() || !bot.onGround() || bot.isInWater() || bot.isPassenger()
                     || Math.abs(target.getY() - bot.getY()) > 3.0 || !bot.hasLineOfSight(target)) return false;
-            if (spearSlot() < 0 || maceSlot() < 0) return false;
+            if (SpearDashController.spearSlot(bot.getInventory()) < 0
+                    || TridentMaceController.findMaceSlot(bot) < 0) return false;
             prevSlot = InventoryUtils.selected(bot.getInventory());
             comboStarted = false;
             enter(Phase.LUNGE);
         }
-        if (target == null || !target.isAlive() || maceSlot() < 0) { end(COOLDOWN_TICKS / 2); return false; }
+        if (target == null || !target.isAlive() || TridentMaceController.findMaceSlot(bot) < 0) {
+            end(COOLDOWN_TICKS / 2);
+            return false;
+        }
         phaseTick++;
         String name = bot.getScoreboardName();
         if (phase == Phase.LUNGE) {
-            int spear = spearSlot();
+            int spear = SpearDashController.spearSlot(bot.getInventory());
             if (spear < 0 || phaseTick > 100 || dist > MAX_DIST + 5) { end(COOLDOWN_TICKS / 2); return false; }
             if (dist <= FINISH_DIST) {
                 BotCommands.stopMoving(server, name);
@@ -96,7 +98,7 @@ public final class SpearMaceController {
         if (mace.isExecuting()) comboStarted = true;
         if (busy) return true;
         if (comboStarted) { end(COOLDOWN_TICKS); return false; }
-        int slot = maceSlot();
+        int slot = TridentMaceController.findMaceSlot(bot);
         InventoryUtils.select(bot.getInventory(), slot);
         if (dist > EffectiveSettings.of(name).attackRange()) {
             BotCommands.moveToward(server, bot, target.getX() - bot.getX(), target.getZ() - bot.getZ());
@@ -127,20 +129,5 @@ public final class SpearMaceController {
 
     private boolean enabled() {
         return EffectiveSettings.of(bot.getScoreboardName()).techniques().spearMacing;
-    }
-
-    private int spearSlot() {
-        Inventory inv = bot.getInventory();
-        for (int i = 0; i < 9; i++) {
-            ItemStack s = inv.getItem(i);
-            if (s.has(DataComponents.PIERCING_WEAPON) && !s.is(Items.MACE)
-                    && EnchantmentUtils.hasEnchantAtLeast(s, "lunge", 1)) return i;
-        }
-        return -1;
-    }
-
-    private int maceSlot() {
-        for (int i = 0; i < 9; i++) if (bot.getInventory().getItem(i).is(Items.MACE)) return i;
-        return -1;
     }
 }

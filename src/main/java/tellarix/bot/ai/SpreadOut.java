@@ -32,11 +32,7 @@ public final class SpreadOut {
     /** The standoff point this bot should hold, or null when it engages (or spread-out is off). */
     public static Vec3 standoffFor(ServerPlayer bot, String botName, LivingEntity target) {
         if (target == null || !EffectiveSettings.of(botName).spreadOut()) return null;
-        List<ServerPlayer> crowd = new ArrayList<>();
-        for (Player p : bot.level().players()) {
-            if (p instanceof ServerPlayer sp && sp != target && sp.isAlive() && BotIdentity.isBot(sp)
-                    && sp.distanceTo(target) <= CROWD_RANGE) crowd.add(sp);
-        }
+        List<ServerPlayer> crowd = botsNear(bot, target, CROWD_RANGE);
         if (crowd.size() <= ENGAGERS || !crowd.contains(bot)) return null;
         crowd.sort((a, b) -> Double.compare(a.distanceToSqr(target), b.distanceToSqr(target)));
         int rank = crowd.indexOf(bot);
@@ -54,5 +50,15 @@ public final class SpreadOut {
         double side = (slot % ROW - (ROW - 1) / 2.0) * SPACING;
         return new Vec3(target.getX() + cx * back - cz * side, bot.getY(),
                 target.getZ() + cz * back + cx * side);
+    }
+
+    /** Living bots in the bot's level within {@code range} of the target. */
+    static List<ServerPlayer> botsNear(ServerPlayer bot, LivingEntity target, double range) {
+        List<ServerPlayer> bots = new ArrayList<>();
+        for (Player p : bot.level().players()) {
+            if (p instanceof ServerPlayer sp && sp != target && sp.isAlive() && BotIdentity.isBot(sp)
+                    && sp.distanceTo(target) <= range) bots.add(sp);
+        }
+        return bots;
     }
 }

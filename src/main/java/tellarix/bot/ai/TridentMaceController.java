@@ -422,7 +422,7 @@ public final class TridentMaceController {
 		return -1;
 	}
 
-	private static int findMaceSlot(ServerPlayer bot) {
+	static int findMaceSlot(ServerPlayer bot) {
 		var inv = bot.getInventory();
 		for (int i = 0; i < 9; i++) {
 			if (inv.getItem(i).is(Items.MACE)) return i;

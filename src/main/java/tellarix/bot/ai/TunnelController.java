@@ -183,7 +183,7 @@ public final class TunnelController {
 			abort();
 			return false;
 		}
-		int toolSlot = bestToolSlot(state);
+		int toolSlot = bestToolSlot(bot.getInventory(), state);
 		if (toolSlot < 0) {
 			abort();   // nothing in the kit cracks this - give up cleanly
 			return false;
@@ -274,7 +274,7 @@ public final class TunnelController {
 		for (BlockPos c : cells) {
 			BlockState cellState = level.getBlockState(c);
 			if (cellState.getDestroySpeed(level, c) < 0.0F) return false; // never dig into unbreakable blocks
-			if (bestToolSlot(cellState) < 0) return false; // no tool beats bare hands
+			if (bestToolSlot(bot.getInventory(), cellState) < 0) return false; // no tool beats bare hands
 		}
 		return true;
 	}
@@ -286,7 +286,7 @@ public final class TunnelController {
 	}
 
 	/** True if the block at {@code p} holds lava. */
-	private static boolean lavaAt(Level level, BlockPos p) {
+	public static boolean lavaAt(Level level, BlockPos p) {
 		return level.getFluidState(p).is(FluidTags.LAVA);
 	}
 
@@ -294,7 +294,7 @@ public final class TunnelController {
 		if (needsMining(level, p)) cells.addLast(p);
 	}
 
-	private boolean needsMining(Level level, BlockPos p) {
+	public static boolean needsMining(Level level, BlockPos p) {
 		BlockState s = level.getBlockState(p);
 		// Air and blocks without collision, such as fluids, are walked through rather than mined.
 		return !s.isAir() && !s.getCollisionShape(level, p).isEmpty();
@@ -304,8 +304,7 @@ public final class TunnelController {
 	 * Inventory slot of the fastest tool for breaking {@code state}, or -1 if
 	 * none beats bare hands.
 	 */
-	private int bestToolSlot(BlockState state) {
-		Inventory inv = bot.getInventory();
+	public static int bestToolSlot(Inventory inv, BlockState state) {
 		int best = -1;
 		// 1.0 is the bare-hand speed. A tool must beat it strictly, and ties keep the lower slot.
 		float bestSpeed = 1.0F;

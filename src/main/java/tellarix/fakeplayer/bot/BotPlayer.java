@@ -11,7 +11,6 @@ import com.mojang.authlib.properties.PropertyMap;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,9 +59,6 @@ import tellarix.util.ViewerRefresh;
  * come from its action pack, and it runs the movement step a client's packets would drive.
  */
 public class BotPlayer extends CompatServerPlayer {
-
-    private static final String PROFILES_HOST = System.getProperty("minecraft.api.profiles.host", "https://api.mojang.com");
-    private static final String SESSION_HOST = System.getProperty("minecraft.api.session.host", "https://sessionserver.mojang.com");
 
     /** True from creation until the join is done; kicks and disconnects are ignored meanwhile. */
     public boolean botJoining;
@@ -297,7 +293,7 @@ public class BotPlayer extends CompatServerPlayer {
     }
 
     private static UUID lookupId(String name) throws Exception {
-        HttpURLConnection c = open(PROFILES_HOST + "/minecraft/profile/lookup/bulk/byname");
+        HttpURLConnection c = LateSkins.open(LateSkins.PROFILES_HOST + "/minecraft/profile/lookup/bulk/byname");
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
@@ -313,16 +309,14 @@ public class BotPlayer extends CompatServerPlayer {
         for (JsonElement el : root.getAsJsonArray()) {
             JsonObject o = el.getAsJsonObject();
             if (!o.get("name").getAsString().equalsIgnoreCase(name)) continue;
-            String hex = o.get("id").getAsString();
-            return UUID.fromString(hex.contains("-") ? hex
-                    : hex.replaceFirst("(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})", "$1-$2-$3-$4-$5"));
+            return LateSkins.dashed(o.get("id").getAsString());
         }
         return null;
     }
 
     /** {value, signature} of the account's textures, or null when it has none. */
     private static String[] lookupSkin(UUID id) throws Exception {
-        HttpURLConnection c = open(SESSION_HOST + "/session/minecraft/profile/"
+        HttpURLConnection c = LateSkins.open(LateSkins.SESSION_HOST + "/session/minecraft/profile/"
                 + id.toString().replace("-", "") + "?unsigned=false");
         int code = c.getResponseCode();
         if (code == 204 || code == 404) return null;
@@ -339,15 +333,6 @@ public class BotPlayer extends CompatServerPlayer {
                     p.has("signature") ? p.get("signature").getAsString() : null};
         }
         return null;
-    }
-
-    private static HttpURLConnection open(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) URI.create(url).toURL().openConnection();
-        c.setConnectTimeout(8000);
-        c.setReadTimeout(8000);
-        c.setRequestProperty("User-Agent", "TellaRix (bot skins)");
-        c.setRequestProperty("Accept", "application/json");
-        return c;
     }
 
     // ---- account ids and names without an account, kept in the config directory ----

@@ -20,7 +20,6 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 import tellarix.compat.McCompat;
-import tellarix.util.BotMath;
 import tellarix.util.HeadMotion;
 
 /**
@@ -44,19 +43,12 @@ public class BotPlayerActionPack {
         public static Action continuous() { return new Action(true); }
     }
 
-    /** Degrees the commanded look may turn per tick while easing. */
-    private static final float LOOK_STEP = 30.0F;
-
     private final ServerPlayer player;
     private final Map<ActionType, Action> actions = new EnumMap<>(ActionType.class);
 
     private float forward;
     private float strafing;
     private float speedScale = 1.0F;
-
-    /** The look being eased toward; only used while {@link #easing}. */
-    private float lookYaw, lookPitch;
-    private boolean easing;
 
     /** The block being mined by a held attack, and how far along it is (0..1). */
     private BlockPos miningPos;
@@ -93,17 +85,8 @@ public class BotPlayerActionPack {
         return Math.max(-1.0F, Math.min(1.0F, v));
     }
 
-    // ---- look ----
-
-    /** Turns toward this look over the next ticks, at most {@link #LOOK_STEP} degrees a tick. */
-    public void look(float yaw, float pitch) {
-        lookYaw = yaw;
-        lookPitch = Math.max(-90.0F, Math.min(90.0F, pitch));
-        easing = true;
-    }
-
-    /** Leaves the look where it is now. */
-    public void stopInterpolation() { easing = false; }
+    /** Leaves the look where it is now: the pack eases no look, so there is nothing to stop. */
+    public void stopInterpolation() { }
 
     // ---- buttons ----
 
@@ -124,7 +107,6 @@ public class BotPlayerActionPack {
 
     /** Applies this tick's inputs to the player. */
     public void onUpdate() {
-        if (easing) easeLook();
         if (jumpHeld) {
             // A single press lasts one tick.
             jumpHeld = false;
@@ -147,18 +129,6 @@ public class BotPlayerActionPack {
         // The movement keys, as the client's input would set them before the travel step.
         player.zza = forward * speedScale;
         player.xxa = strafing * speedScale;
-    }
-
-    private void easeLook() {
-        float dy = BotMath.wrapDegrees(lookYaw - player.getYRot());
-        float dp = lookPitch - player.getXRot();
-        float yaw = player.getYRot() + Math.max(-LOOK_STEP, Math.min(LOOK_STEP, dy));
-        float pitch = player.getXRot() + Math.max(-LOOK_STEP, Math.min(LOOK_STEP, dp));
-        player.setYRot(yaw);
-        player.setYHeadRot(yaw);
-        player.setXRot(pitch);
-        // Arrived: nothing left to ease.
-        if (Math.abs(dy) <= LOOK_STEP && Math.abs(dp) <= LOOK_STEP) easing = false;
     }
 
     // ---- what the crosshair is on ----

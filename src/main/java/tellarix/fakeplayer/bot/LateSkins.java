@@ -47,8 +47,8 @@ import tellarix.platform.Platform;
 public final class LateSkins {
     private LateSkins() {}
 
-    private static final String PROFILES_HOST = System.getProperty("minecraft.api.profiles.host", "https://api.mojang.com");
-    private static final String SESSION_HOST = System.getProperty("minecraft.api.session.host", "https://sessionserver.mojang.com");
+    static final String PROFILES_HOST = System.getProperty("minecraft.api.profiles.host", "https://api.mojang.com");
+    static final String SESSION_HOST = System.getProperty("minecraft.api.session.host", "https://sessionserver.mojang.com");
 
     /** Bulk id lookup pace; up to 10 names go in one request. */
     private static final long ID_GAP_MS = 1000;
@@ -417,7 +417,7 @@ public final class LateSkins {
         }
     }
 
-    private static HttpURLConnection open(String url) throws IOException {
+    static HttpURLConnection open(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) URI.create(url).toURL().openConnection();
         c.setConnectTimeout(8000);
         c.setReadTimeout(8000);
@@ -430,7 +430,7 @@ public final class LateSkins {
         try (InputStream in = c.getErrorStream()) { if (in != null) in.readAllBytes(); } catch (Exception ignored) {}
     }
 
-    private static UUID dashed(String hex) {
+    static UUID dashed(String hex) {
         // A bare 32-digit id is split 8-4-4-4-12, for example 0123456789abcdef0123456789abcdef
         // becomes 01234567-89ab-cdef-0123-456789abcdef.
         return hex.contains("-") ? UUID.fromString(hex)

@@ -5,8 +5,6 @@ public final class SharedConstants {
     /** The stand-in is no released game version, so its pack formats are 0.0. */
     private static final WorldVersion VERSION = type -> new net.minecraft.server.packs.metadata.pack.PackFormat(0, 0);
 
-    private SharedConstants() {}
-
     public static WorldVersion getCurrentVersion() {
         return VERSION;
     }

@@ -8,8 +8,6 @@ import org.bukkit.plugin.PluginManager;
 public final class Bukkit {
     private static final Server SERVER = new Server();
 
-    private Bukkit() {}
-
     public static Server getServer() {
         return SERVER;
     }

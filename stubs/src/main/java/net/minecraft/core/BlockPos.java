@@ -50,8 +50,6 @@ public class BlockPos implements Comparable<BlockPos> {
 
     public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
 
-    public BlockPos offset(BlockPos o) { return offset(o.x, o.y, o.z); }
-
     public BlockPos relative(Direction d) { return relative(d, 1); }
 
     public BlockPos relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
@@ -81,8 +79,6 @@ public class BlockPos implements Comparable<BlockPos> {
     public static long asLong(int x, int y, int z) {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
     }
-
-    public net.minecraft.world.phys.Vec3 getCenter() { return net.minecraft.world.phys.Vec3.atCenterOf(this); }
 
     public String toShortString() { return x + ", " + y + ", " + z; }
 

@@ -12,14 +12,10 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    boolean is(TagKey<T> tag);
-
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 
     record Direct<T>(T value) implements Holder<T> {
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
-
-        public boolean is(TagKey<T> tag) { return false; }
     }
 
     /** A registry entry: its key, its value once registered, and the tags bound to it. */

@@ -7,9 +7,6 @@ import java.io.IOException;
 
 public final class NbtIo {
 
-    private NbtIo() {
-    }
-
     public static void writeUnnamedTag(Tag tag, DataOutput out) throws IOException {
         out.writeByte(tag.getId());
         writePayload(tag, out);

@@ -8,8 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 public final class Main {
-    private Main() {}
-
     /** {@code args[0]}: the run folder (default: the current folder). Ends on "stop" or the end of input. */
     public static void main(String[] args) throws IOException {
         // With slf4j-simple on the class path the plug-in's log goes to standard output too.

@@ -14,9 +14,6 @@ public final class SoundEvents {
     public static final SoundEvent WOODEN_DOOR_OPEN = sound("block.wooden_door.open");
     public static final Holder<SoundEvent> TRIDENT_RIPTIDE_3 = Holder.direct(sound("item.trident.riptide_3"));
 
-    private SoundEvents() {
-    }
-
     private static SoundEvent sound(String id) {
         return new SoundEvent(Identifier.withDefaultNamespace(id), Optional.empty());
     }

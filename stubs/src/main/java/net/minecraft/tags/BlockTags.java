@@ -14,8 +14,6 @@ public final class BlockTags {
     public static final TagKey<Block> BEDS = bind("beds");
     public static final TagKey<Block> ANVIL = bind("anvil");
 
-    private BlockTags() {}
-
     private static TagKey<Block> bind(String name, Block... blocks) {
         return BuiltInRegistries.BLOCK.bindTag(TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name)), blocks);
     }

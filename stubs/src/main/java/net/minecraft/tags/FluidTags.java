@@ -11,8 +11,6 @@ public final class FluidTags {
     public static final TagKey<Fluid> WATER = bind("water", Fluids.WATER);
     public static final TagKey<Fluid> LAVA = bind("lava", Fluids.LAVA);
 
-    private FluidTags() {}
-
     private static TagKey<Fluid> bind(String name, Fluid... fluids) {
         return BuiltInRegistries.FLUID.bindTag(TagKey.create(Registries.FLUID, Identifier.withDefaultNamespace(name)), fluids);
     }

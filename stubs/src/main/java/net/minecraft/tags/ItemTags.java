@@ -17,9 +17,6 @@ public final class ItemTags {
     public static final TagKey<Item> SHOVELS = tag("shovels");
     public static final TagKey<Item> SWORDS = tag("swords");
 
-    private ItemTags() {
-    }
-
     private static TagKey<Item> tag(String name) {
         return TagKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name));
     }

@@ -4,8 +4,6 @@ package net.minecraft.util;
 public final class Mth {
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
 
-    private Mth() {}
-
     public static int floor(double v) { return (int) Math.floor(v); }
 
     public static float sin(float a) { return (float) Math.sin(a); }

@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server (net.minecraft): a menu factory with a title.
+// Stand-in for the Minecraft server (net.minecraft): a menu factory (the title is not shown).
 package net.minecraft.world;
 
 import net.minecraft.network.chat.Component;
@@ -9,14 +9,10 @@ import net.minecraft.world.inventory.MenuConstructor;
 
 public final class SimpleMenuProvider implements MenuProvider {
     private final MenuConstructor menuConstructor;
-    private final Component title;
 
     public SimpleMenuProvider(MenuConstructor menuConstructor, Component title) {
         this.menuConstructor = menuConstructor;
-        this.title = title;
     }
-
-    @Override public Component getDisplayName() { return title; }
 
     @Override
     public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {

@@ -1,24 +1,13 @@
 // Replacement for brigadier: a decimal number argument with optional bounds.
 package com.mojang.brigadier.arguments;
 
-import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 
-public class DoubleArgumentType implements ArgumentType<Double> {
-    private static final DynamicCommandExceptionType TOO_LOW =
-        new DynamicCommandExceptionType(v -> new LiteralMessage("Double must not be less than " + v));
-    private static final DynamicCommandExceptionType TOO_HIGH =
-        new DynamicCommandExceptionType(v -> new LiteralMessage("Double must not be more than " + v));
-
-    private final double minimum;
-    private final double maximum;
-
+public class DoubleArgumentType extends NumberArgumentType<Double> {
     private DoubleArgumentType(double minimum, double maximum) {
-        this.minimum = minimum;
-        this.maximum = maximum;
+        super("Double", minimum, maximum);
     }
 
     public static DoubleArgumentType doubleArg() {
@@ -38,15 +27,7 @@ public class DoubleArgumentType implements ArgumentType<Double> {
     }
 
     @Override
-    public Double parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        double value = reader.readDouble();
-        if (value < minimum || value > maximum) {
-            reader.setCursor(start);
-            String found = ", found " + value;
-            throw value < minimum ? TOO_LOW.createWithContext(reader, minimum + found)
-                : TOO_HIGH.createWithContext(reader, maximum + found);
-        }
-        return value;
+    Double read(StringReader reader) throws CommandSyntaxException {
+        return reader.readDouble();
     }
 }

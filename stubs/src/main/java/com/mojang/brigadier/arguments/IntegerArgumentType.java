@@ -1,24 +1,13 @@
 // Replacement for brigadier: an integer argument with optional bounds.
 package com.mojang.brigadier.arguments;
 
-import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 
-public class IntegerArgumentType implements ArgumentType<Integer> {
-    private static final DynamicCommandExceptionType TOO_LOW =
-        new DynamicCommandExceptionType(v -> new LiteralMessage("Integer must not be less than " + v));
-    private static final DynamicCommandExceptionType TOO_HIGH =
-        new DynamicCommandExceptionType(v -> new LiteralMessage("Integer must not be more than " + v));
-
-    private final int minimum;
-    private final int maximum;
-
+public class IntegerArgumentType extends NumberArgumentType<Integer> {
     private IntegerArgumentType(int minimum, int maximum) {
-        this.minimum = minimum;
-        this.maximum = maximum;
+        super("Integer", minimum, maximum);
     }
 
     public static IntegerArgumentType integer() {
@@ -38,15 +27,7 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
     }
 
     @Override
-    public Integer parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        int value = reader.readInt();
-        if (value < minimum || value > maximum) {
-            reader.setCursor(start);
-            String found = ", found " + value;
-            throw value < minimum ? TOO_LOW.createWithContext(reader, minimum + found)
-                : TOO_HIGH.createWithContext(reader, maximum + found);
-        }
-        return value;
+    Integer read(StringReader reader) throws CommandSyntaxException {
+        return reader.readInt();
     }
 }

@@ -39,10 +39,6 @@ public abstract class CommandNode<S> {
         return children.values();
     }
 
-    public CommandNode<S> getChild(String name) {
-        return children.get(name);
-    }
-
     /** Adds a child; a child with a name already here is merged into the one present. */
     public void addChild(CommandNode<S> node) {
         CommandNode<S> present = children.get(node.getName());

@@ -4,8 +4,6 @@ package io.papermc.paper.adventure;
 import net.kyori.adventure.text.Component;
 
 public final class PaperAdventure {
-    private PaperAdventure() {}
-
     public static net.minecraft.network.chat.Component asVanilla(Component component) {
         return net.minecraft.network.chat.Component.literal(component.content());
     }

@@ -58,9 +58,6 @@ public final class DataComponents {
     public static final DataComponentType<KineticWeapon> KINETIC_WEAPON = register("kinetic_weapon", null);
     public static final DataComponentType<SwingAnimation> ATTACK_ANIMATION = register("swing_animation", null);
 
-    private DataComponents() {
-    }
-
     private static <T> DataComponentType<T> register(String name, Codec<T> codec) {
         DataComponentType<T> type = new DataComponentType<>("minecraft:" + name, codec);
         BY_ID.put(type.id(), type);

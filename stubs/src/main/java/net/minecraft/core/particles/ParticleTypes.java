@@ -6,6 +6,4 @@ public final class ParticleTypes {
     public static final SimpleParticleType CRIT = new SimpleParticleType("crit");
     public static final SimpleParticleType WAX_OFF = new SimpleParticleType("wax_off");
     public static final ParticleType<ItemParticleOption> ITEM = new ParticleType<>("item");
-
-    private ParticleTypes() {}
 }

@@ -20,8 +20,6 @@ public final class BuiltInRegistries {
                 net.minecraft.world.entity.EntityTypes.PLAYER);
     }
 
-    private BuiltInRegistries() {}
-
     private static void bootstrap(Object... loaded) {}
 
     /** The built-in registry with this key, or null. */

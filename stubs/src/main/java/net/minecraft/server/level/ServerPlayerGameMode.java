@@ -29,12 +29,6 @@ public class ServerPlayerGameMode {
 
     public GameType getGameModeForPlayer() { return gameModeForPlayer; }
 
-    public boolean changeGameModeForPlayer(GameType gameMode) {
-        if (gameMode == gameModeForPlayer) return false;
-        gameModeForPlayer = gameMode;
-        return true;
-    }
-
     /** Uses the item in the air: the item decides. */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         if (stack.isEmpty()) return InteractionResult.PASS;

@@ -75,7 +75,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
 
     /** Fires PlayerKickEvent; unless cancelled, tells the player why, closes the connection and takes the player out of the game. */
     public void disconnect(Component reason, PlayerKickEvent.Cause cause) {
-        PlayerKickEvent event = new PlayerKickEvent(player.getBukkitEntity(), cause);
+        PlayerKickEvent event = new PlayerKickEvent(player.getBukkitEntity());
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return;
         server.sendMessage(player.getScoreboardName(), reason);

@@ -22,7 +22,6 @@ public class DamageSource {
         this(type, null, null);
     }
 
-    public DamageType type() { return type; }
     public boolean is(DamageType type) { return this.type == type; }
     /** The entity responsible (a shooter, an attacker). */
     public Entity getEntity() { return causingEntity; }

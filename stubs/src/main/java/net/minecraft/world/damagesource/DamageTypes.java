@@ -4,10 +4,7 @@ package net.minecraft.world.damagesource;
 public final class DamageTypes {
     public static final DamageType GENERIC = new DamageType("generic");
     public static final DamageType PLAYER_ATTACK = new DamageType("player");
-    public static final DamageType MOB_ATTACK = new DamageType("mob");
     public static final DamageType ARROW = new DamageType("arrow");
     public static final DamageType ON_FIRE = new DamageType("onFire");
     public static final DamageType BAD_RESPAWN_POINT = new DamageType("badRespawnPoint");
-
-    private DamageTypes() {}
 }

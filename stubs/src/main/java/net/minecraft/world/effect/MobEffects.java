@@ -19,8 +19,6 @@ public final class MobEffects {
     public static final Holder<MobEffect> FIRE_RESISTANCE = of("fire_resistance");
     public static final Holder<MobEffect> INSTANT_HEALTH = of("instant_health");
 
-    private MobEffects() {}
-
     private static Holder<MobEffect> of(String name) {
         Holder<MobEffect> h = Holder.direct(new MobEffect("effect.minecraft." + name));
         BY_NAME.put(name, h);

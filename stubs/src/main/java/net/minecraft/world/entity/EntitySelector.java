@@ -4,8 +4,6 @@ package net.minecraft.world.entity;
 import java.util.function.Predicate;
 
 public final class EntitySelector {
-    private EntitySelector() {}
-
     /** Living, not spectating, not the entity itself: what it can push. */
     public static Predicate<Entity> pushableBy(Entity entity) {
         return e -> e != entity && e.isAlive() && !e.isSpectator() && e instanceof LivingEntity;

@@ -22,6 +22,4 @@ public final class EntityTypes {
     public static final EntityType<ThrownSplashPotion> SPLASH_POTION = new EntityType<>("splash_potion", 0.25F, 0.25F);
     public static final EntityType<Arrow> ARROW = new EntityType<>("arrow", 0.5F, 0.5F);
     public static final EntityType<WindCharge> WIND_CHARGE = new EntityType<>("wind_charge", 0.3125F, 0.3125F);
-
-    private EntityTypes() {}
 }

@@ -98,7 +98,6 @@ public abstract class LivingEntity extends Entity {
     public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(health, getMaxHealth())); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public float getAbsorptionAmount() { return absorption; }
-    public void setAbsorptionAmount(float amount) { this.absorption = Math.max(0.0F, amount); }
     @Override public boolean isAlive() { return !isRemoved() && health > 0.0F; }
 
     // ---- effects ----

@@ -146,10 +146,6 @@ public final class ItemStack {
         return getOrDefault(DataComponents.DAMAGE, 0);
     }
 
-    public void setDamageValue(int damage) {
-        set(DataComponents.DAMAGE, Math.max(0, Math.min(damage, getMaxDamage())));
-    }
-
     public int getMaxDamage() {
         return getOrDefault(DataComponents.MAX_DAMAGE, 0);
     }

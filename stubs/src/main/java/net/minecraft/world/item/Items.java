@@ -140,9 +140,6 @@ public final class Items {
         TAGGED.forEach((tag, items) -> BuiltInRegistries.ITEM.bindTag(tag, items.toArray(Item[]::new)));
     }
 
-    private Items() {
-    }
-
     @SafeVarargs
     private static Item item(String id, Item item, TagKey<Item>... tags) {
         Identifier key = Identifier.withDefaultNamespace(id);

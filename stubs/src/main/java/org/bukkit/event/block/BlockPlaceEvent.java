@@ -12,7 +12,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private final Player player;
     private final boolean canBuild;
     private final EquipmentSlot hand;
-    private boolean cancelled;
 
     public BlockPlaceEvent(Block placed, ItemStack itemInHand, Player player, boolean canBuild, EquipmentSlot hand) {
         super(placed);
@@ -40,15 +39,5 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     public EquipmentSlot getHand() {
         return hand;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -15,7 +15,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
     private final DamageSource damageSource;
     private final Map<DamageModifier, Double> modifiers;
-    private boolean cancelled;
 
     /** {@code modifiers} holds BASE and any reductions (negative amounts) that apply. */
     public EntityDamageEvent(Entity damagee, DamageSource damageSource, Map<DamageModifier, Double> modifiers) {
@@ -45,15 +44,5 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         double sum = 0;
         for (double d : modifiers.values()) sum += d;
         return sum;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

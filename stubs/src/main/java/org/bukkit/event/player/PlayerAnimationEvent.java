@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 
 public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
     private final PlayerAnimationType animationType;
-    private boolean cancelled;
 
     public PlayerAnimationEvent(Player player, PlayerAnimationType animationType) {
         super(player);
@@ -15,15 +14,5 @@ public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
 
     public PlayerAnimationType getAnimationType() {
         return animationType;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

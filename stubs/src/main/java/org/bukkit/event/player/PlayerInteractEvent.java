@@ -12,7 +12,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Block clickedBlock;
     private final EquipmentSlot hand;
     private Result useItemInHand = Result.DEFAULT;
-    private boolean cancelled;
 
     public PlayerInteractEvent(Player player, Action action, Block clickedBlock, EquipmentSlot hand) {
         super(player);
@@ -42,15 +41,5 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public void setUseItemInHand(Result useItemInHand) {
         this.useItemInHand = useItemInHand;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
     private final int previousSlot;
     private final int newSlot;
-    private boolean cancelled;
 
     public PlayerItemHeldEvent(Player player, int previousSlot, int newSlot) {
         super(player);
@@ -21,15 +20,5 @@ public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
 
     public int getNewSlot() {
         return newSlot;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

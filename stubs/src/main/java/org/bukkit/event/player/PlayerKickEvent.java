@@ -9,25 +9,7 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
         UNKNOWN
     }
 
-    private final Cause cause;
-    private boolean cancelled;
-
-    public PlayerKickEvent(Player player, Cause cause) {
+    public PlayerKickEvent(Player player) {
         super(player);
-        this.cause = cause;
-    }
-
-    public Cause getCause() {
-        return cause;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

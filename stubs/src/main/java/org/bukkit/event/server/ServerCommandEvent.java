@@ -8,7 +8,6 @@ import org.bukkit.event.Event;
 public class ServerCommandEvent extends Event implements Cancellable {
     private final CommandSender sender;
     private String command;
-    private boolean cancelled;
 
     public ServerCommandEvent(CommandSender sender, String command) {
         this.sender = sender;
@@ -25,15 +24,5 @@ public class ServerCommandEvent extends Event implements Cancellable {
 
     public void setCommand(String command) {
         this.command = command;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -6,19 +6,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.player.PlayerEvent;
 
 public class PlayerNaturallySpawnCreaturesEvent extends PlayerEvent implements Cancellable {
-    private boolean cancelled;
-
     public PlayerNaturallySpawnCreaturesEvent(Player player) {
         super(player);
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -2,8 +2,6 @@
 package io.papermc.paper.event.entity;
 
 public final class EntityKnockbackEvent {
-    private EntityKnockbackEvent() {}
-
     public enum Cause {
         UNKNOWN
     }

@@ -7,7 +7,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
-    private ItemStack item;
+    private final ItemStack item;
     private int pickupDelay = 10;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
@@ -17,7 +17,6 @@ public class ItemEntity extends Entity {
     }
 
     public ItemStack getItem() { return item; }
-    public void setItem(ItemStack item) { this.item = item; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
 
     @Override

@@ -7,9 +7,6 @@ import net.minecraft.world.item.ItemStack;
 
 public final class EnchantmentHelper {
 
-    private EnchantmentHelper() {
-    }
-
     /** A riptide trident's launch strength: 0 without Riptide, else 3 * (1 + level) / 4. */
     public static float getTridentSpinAttackStrength(ItemStack stack, LivingEntity user) {
         ItemEnchantments e = stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);

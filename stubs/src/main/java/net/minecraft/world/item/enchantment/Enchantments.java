@@ -28,9 +28,6 @@ public final class Enchantments {
         }
     }
 
-    private Enchantments() {
-    }
-
     private static ResourceKey<Enchantment> key(String name) {
         return ResourceKey.create(Registries.ENCHANTMENT, Identifier.withDefaultNamespace(name));
     }

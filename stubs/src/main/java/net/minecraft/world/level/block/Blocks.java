@@ -77,8 +77,6 @@ public final class Blocks {
     public static final Block LEVER = register("lever", new LeverBlock(p().shape(Shapes.box(0.25, 0, 0.3125, 0.75, 0.375, 0.6875)).noCollision().strength(0.5f)));
     public static final Block STONE_BUTTON = register("stone_button", new ButtonBlock(p().shape(Shapes.box(0.3125, 0, 0.375, 0.6875, 0.125, 0.625)).noCollision().strength(0.5f)));
 
-    private Blocks() {}
-
     private static Properties p() { return Properties.of(); }
 
     private static Block register(String name, Block block) {

@@ -2,8 +2,6 @@
 package net.minecraft.world.level.levelgen;
 
 public final class Heightmap {
-    private Heightmap() {}
-
     public enum Types {
         /** The first cell above the highest block that collides or holds a fluid. */
         MOTION_BLOCKING

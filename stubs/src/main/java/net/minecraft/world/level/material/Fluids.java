@@ -9,7 +9,5 @@ public final class Fluids {
     public static final Fluid WATER = register("water", new Fluid(false));
     public static final Fluid LAVA = register("lava", new Fluid(false));
 
-    private Fluids() {}
-
     private static Fluid register(String name, Fluid f) { return BuiltInRegistries.FLUID.register(Identifier.withDefaultNamespace(name), f); }
 }

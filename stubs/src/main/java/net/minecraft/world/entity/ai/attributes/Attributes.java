@@ -14,8 +14,6 @@ public final class Attributes {
     public static final Holder<Attribute> MOVEMENT_SPEED = of("movement_speed", 0.1);
     public static final Holder<Attribute> SAFE_FALL_DISTANCE = of("safe_fall_distance", 3.0);
 
-    private Attributes() {}
-
     private static Holder<Attribute> of(String name, double defaultValue) {
         return Holder.direct(new Attribute("attribute.name." + name, defaultValue));
     }

@@ -2,8 +2,6 @@
 package net.minecraft.world.level.saveddata.maps;
 
 public final class MapItemSavedData {
-    private MapItemSavedData() {}
-
     public record MapPatch(int startX, int startY, int width, int height, byte[] mapColors) {
     }
 }

@@ -5,8 +5,6 @@ import io.papermc.paper.command.brigadier.Commands;
 import io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEvent;
 
 public final class LifecycleEvents {
-    private LifecycleEvents() {}
-
     /** Fired when the server (re)builds its commands; handlers register theirs through {@link Commands}. */
     public static final LifecycleEventType<ReloadableRegistrarEvent<Commands>> COMMANDS = new LifecycleEventType<>("commands");
 }

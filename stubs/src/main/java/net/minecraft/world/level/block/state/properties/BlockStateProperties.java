@@ -9,6 +9,4 @@ public final class BlockStateProperties {
     public static final BooleanProperty DRAG = BooleanProperty.create("drag");
     public static final EnumProperty<DoubleBlockHalf> DOUBLE_BLOCK_HALF = EnumProperty.create("half", DoubleBlockHalf.LOWER, DoubleBlockHalf.UPPER);
     public static final EnumProperty<Direction.Axis> HORIZONTAL_AXIS = EnumProperty.create("axis", Direction.Axis.X, Direction.Axis.Z);
-
-    private BlockStateProperties() {}
 }

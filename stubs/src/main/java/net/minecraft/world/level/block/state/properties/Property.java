@@ -12,8 +12,6 @@ public abstract class Property<T extends Comparable<T>> {
         this.values = values;
     }
 
-    public String getName() { return name; }
-
     /** The possible values; the first is the default of a block's default state. */
     public List<T> getPossibleValues() { return values; }
 
