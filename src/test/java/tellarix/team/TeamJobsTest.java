@@ -150,13 +150,20 @@ class TeamJobsTest {
 
         out = TestServer.lines(s, "as Bob /tellarix team Onyx grief 20 4 false");
         assertTrue(out.contains("Team §eOnyx§r is griefing with §e2§r bot(s)."), out);
-        boolean lit = false;
-        for (int i = 0; i < 100 && !lit; i++) {
+        List<PrimedTnt> lit = List.of();
+        int t = 0;
+        for (; t < 200 && lit.isEmpty(); t += 2) {
             s.tick(2);
-            lit = !s.server().overworld().getEntitiesOfClass(PrimedTnt.class, online(s, "Jay").getBoundingBox().inflate(20)).isEmpty();
+            lit = s.server().overworld().getEntitiesOfClass(PrimedTnt.class, online(s, "Jay").getBoundingBox().inflate(20));
         }
-        assertTrue(lit, "a griefer laid its TNT and lit it");
-        assertTrue(TestServer.lines(s, "tick 300", "as Bob /tellarix team Onyx grief stop").contains("was not griefing"), "the griefers ran out");
+        assertFalse(lit.isEmpty(), "a griefer laid its TNT and lit it");
+        BlockPos at = lit.get(0).blockPosition();
+        List<BlockPos> line = List.of(at.offset(1, 0, 0), at.offset(-1, 0, 0), at.offset(0, 0, 1), at.offset(0, 0, -1)).stream()
+            .filter(p -> s.server().overworld().getBlockState(p).is(Blocks.TNT)).toList();
+        for (; t < 400 && !s.server().overworld().getEntitiesOfClass(PrimedTnt.class, new AABB(at).inflate(30)).isEmpty(); t += 10) s.tick(10);
+        assertTrue(s.server().overworld().getBlockState(at.below()).isAir(), "the TNT blew a hole in the ground");
+        assertTrue(!line.isEmpty() && line.stream().noneMatch(p -> s.server().overworld().getBlockState(p).is(Blocks.TNT)), "the line went off with it");
+        assertTrue(TestServer.lines(s, "tick " + (410 - t), "as Bob /tellarix team Onyx grief stop").contains("was not griefing"), "the 20 s ran out");
 
         out = TestServer.lines(s, "join Carl 0 64 50", "as Bob /tellarix team Onyx surround Carl", "tick 200");
         assertTrue(out.contains("Team §eOnyx§r is surrounding §eCarl§r."), out);

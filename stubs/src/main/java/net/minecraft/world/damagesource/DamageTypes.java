@@ -7,4 +7,5 @@ public final class DamageTypes {
     public static final DamageType ARROW = new DamageType("arrow");
     public static final DamageType ON_FIRE = new DamageType("onFire");
     public static final DamageType BAD_RESPAWN_POINT = new DamageType("badRespawnPoint");
+    public static final DamageType EXPLOSION = new DamageType("explosion");
 }

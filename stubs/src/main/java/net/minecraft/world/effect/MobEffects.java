@@ -18,6 +18,7 @@ public final class MobEffects {
     public static final Holder<MobEffect> STRENGTH = of("strength");
     public static final Holder<MobEffect> FIRE_RESISTANCE = of("fire_resistance");
     public static final Holder<MobEffect> INSTANT_HEALTH = of("instant_health");
+    public static final Holder<MobEffect> ABSORPTION = of("absorption");
 
     private static Holder<MobEffect> of(String name) {
         Holder<MobEffect> h = Holder.direct(new MobEffect("effect.minecraft." + name));

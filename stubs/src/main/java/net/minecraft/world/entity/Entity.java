@@ -10,10 +10,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -229,6 +231,9 @@ public abstract class Entity {
     }
 
     public InteractionResult interact(Player player, InteractionHand hand, Vec3 hit) { return InteractionResult.PASS; }
+
+    /** Plain entities take no harm; living ones, end crystals and TNT minecarts say otherwise. */
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
 
     public void tick() {
         tickCount++;

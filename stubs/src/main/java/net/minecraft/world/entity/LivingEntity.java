@@ -101,8 +101,10 @@ public abstract class LivingEntity extends Entity {
     @Override public boolean isAlive() { return !isRemoved() && health > 0.0F; }
 
     // ---- effects ----
+    /** Absorption gives 4 extra health per level while it lasts. */
     public boolean addEffect(MobEffectInstance effect) {
         effects.put(effect.getEffect(), effect);
+        if (effect.getEffect() == MobEffects.ABSORPTION) absorption = Math.max(absorption, 4.0F * (effect.getAmplifier() + 1));
         return true;
     }
 
@@ -260,7 +262,11 @@ public abstract class LivingEntity extends Entity {
         // Burning hurts by 1 each second, unless fire resistance is on.
         if (isOnFire() && tickCount % 20 == 0 && !hasEffect(MobEffects.FIRE_RESISTANCE) && level() instanceof ServerLevel sl)
             hurtServer(sl, new DamageSource(DamageTypes.ON_FIRE), 1.0F);
+        // Regeneration heals 1 every 50 ticks, halved per level above the first.
+        MobEffectInstance regen = effects.get(MobEffects.REGENERATION);
+        if (regen != null && regen.getDuration() % Math.max(1, 50 >> regen.getAmplifier()) == 0) setHealth(health + 1.0F);
         effects.values().removeIf(e -> !e.tickDown());
+        if (!hasEffect(MobEffects.ABSORPTION)) absorption = 0.0F;
         if (isAlive()) aiStep();
     }
 

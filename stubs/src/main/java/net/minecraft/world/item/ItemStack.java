@@ -19,6 +19,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
@@ -183,10 +184,15 @@ public final class ItemStack {
         return isEmpty() ? 0 : item.useTicks;
     }
 
-    /** Ends a use: food feeds a player, a potion gives its effects; one item is used up. */
+    /** Ends a use: food feeds a player, a golden apple or potion gives its effects; one item is used up. */
     public ItemStack finishUsingItem(Level level, LivingEntity user) {
         FoodProperties food = get(DataComponents.FOOD);
         if (food != null && user instanceof Player p) p.getFoodData().eat(food);
+        if (is(Items.GOLDEN_APPLE) || is(Items.ENCHANTED_GOLDEN_APPLE)) {
+            boolean ench = is(Items.ENCHANTED_GOLDEN_APPLE);
+            user.addEffect(new MobEffectInstance(MobEffects.REGENERATION, ench ? 400 : 100, 1));
+            user.addEffect(new MobEffectInstance(MobEffects.ABSORPTION, 2400, ench ? 3 : 0));
+        }
         PotionContents potion = get(DataComponents.POTION_CONTENTS);
         if (potion != null && is(Items.POTION)) potion.getAllEffects().forEach(e -> user.addEffect(
                 new MobEffectInstance(e.getEffect(), e.getDuration(), e.getAmplifier())));

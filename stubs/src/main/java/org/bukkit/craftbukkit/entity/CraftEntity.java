@@ -8,11 +8,15 @@ import java.util.WeakHashMap;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
+import net.minecraft.world.entity.item.PrimedTnt;
 
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.craftbukkit.CraftWorld;
+import org.bukkit.entity.EnderCrystal;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.TNTPrimed;
 import org.bukkit.event.entity.EntityDamageEvent;
 
 public class CraftEntity implements Entity {
@@ -32,7 +36,21 @@ public class CraftEntity implements Entity {
         if (entity == null) return null;
         if (entity instanceof ServerPlayer player) return player.getBukkitEntity();
         return VIEWS.computeIfAbsent(entity,
-            e -> e instanceof LivingEntity living ? new CraftLivingEntity(living) : new CraftEntity(e));
+            e -> e instanceof LivingEntity living ? new CraftLivingEntity(living)
+                : e instanceof PrimedTnt tnt ? new CraftTNTPrimed(tnt)
+                : e instanceof EndCrystal ? new CraftEnderCrystal(e) : new CraftEntity(e));
+    }
+
+    /** Lit TNT: its source is whoever lit it. */
+    private static final class CraftTNTPrimed extends CraftEntity implements TNTPrimed {
+        CraftTNTPrimed(PrimedTnt tnt) { super(tnt); }
+
+        @Override
+        public Entity getSource() { return of(((PrimedTnt) entity).getOwner()); }
+    }
+
+    private static final class CraftEnderCrystal extends CraftEntity implements EnderCrystal {
+        CraftEnderCrystal(net.minecraft.world.entity.Entity crystal) { super(crystal); }
     }
 
     public net.minecraft.world.entity.Entity getHandle() {

@@ -90,7 +90,7 @@ public abstract class Player extends LivingEntity {
 
     public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
 
-    /** Fires PrePlayerAttackEntityEvent; unless cancelled, hurts a living target by the attack damage with the held item. */
+    /** Fires PrePlayerAttackEntityEvent; unless cancelled, hurts the target by the attack damage with the held item. */
     public void attack(Entity target) {
         if (!(level() instanceof ServerLevel level) || target == this) return;
         if (this instanceof ServerPlayer sp) {
@@ -98,9 +98,8 @@ public abstract class Player extends LivingEntity {
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) return;
         }
-        if (!(target instanceof LivingEntity victim)) return;
         float damage = (float) withHeldItem(Attributes.ATTACK_DAMAGE);
-        victim.hurtServer(level, new DamageSource(DamageTypes.PLAYER_ATTACK, this), damage);
+        target.hurtServer(level, new DamageSource(DamageTypes.PLAYER_ATTACK, this), damage);
         resetAttackStrengthTicker();
     }
 

@@ -4,6 +4,7 @@ package net.minecraft.world.entity.projectile;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
@@ -17,7 +18,7 @@ public class Arrow extends Projectile {
     }
 
     @Override
-    protected void onHit(LivingEntity hit) {
+    protected void onHit(Entity hit) {
         if (hit != null && level() instanceof ServerLevel level)
             hit.hurtServer(level, new DamageSource(DamageTypes.ARROW, this, getOwner()), damage);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server (net.minecraft): a shot or thrown thing that flies in a line, slowed and pulled down, until it hits a block or a living entity.
+// Stand-in for the Minecraft server (net.minecraft): a shot or thrown thing that flies in a line, slowed and pulled down, until it hits a block or a pickable entity.
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.core.BlockPos;
@@ -23,16 +23,16 @@ public abstract class Projectile extends Entity {
 
     public LivingEntity getOwner() { return owner; }
 
-    /** Moves along its flight in small steps; the first living entity (not the owner) or solid block in the way ends it. */
+    /** Moves along its flight in small steps; the first pickable entity (not the owner) or solid block in the way ends it. */
     @Override
     public void tick() {
         super.tick();
         Vec3 v = getDeltaMovement();
         Vec3 from = position(), to = from.add(v);
-        LivingEntity hit = null;
+        Entity hit = null;
         double best = Double.MAX_VALUE;
-        for (LivingEntity e : level().getEntitiesOfClass(LivingEntity.class, getBoundingBox().expandTowards(v).inflate(1.0))) {
-            if (e == owner || !e.isAlive()) continue;
+        for (Entity e : level().getEntitiesOfClass(Entity.class, getBoundingBox().expandTowards(v).inflate(1.0))) {
+            if (e == owner || !e.isPickable() || !e.isAlive()) continue;
             Vec3 at = e.getBoundingBox().inflate(0.3).clip(from, to).orElse(null);
             if (at != null && at.distanceToSqr(from) < best) { best = at.distanceToSqr(from); hit = e; }
         }
@@ -58,6 +58,6 @@ public abstract class Projectile extends Entity {
         if (tickCount > 200) discard();
     }
 
-    /** The end of the flight here: {@code hit} is the living entity struck, or null for a block. */
-    protected abstract void onHit(LivingEntity hit);
+    /** The end of the flight here: {@code hit} is the entity struck, or null for a block. */
+    protected abstract void onHit(Entity hit);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server (net.minecraft): the blocks the plug-in names, plus stone (the ground) and one door, gate, lever and button.
+// Stand-in for the Minecraft server (net.minecraft): the blocks the plug-in names, plus stone (the ground), one door, gate, lever and button, and the rail.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -39,7 +39,8 @@ public final class Blocks {
     public static final Block MOVING_PISTON = register("moving_piston", new Block(p().empty().strength(-1f).blockEntity(BlockEntity::new)));
     public static final Block OBSIDIAN = register("obsidian", new Block(p().strength(50f)));
     public static final Block BEDROCK = register("bedrock", new Block(p().strength(-1f)));
-    public static final Block RESPAWN_ANCHOR = register("respawn_anchor", new Block(p().strength(50f)));
+    public static final Block RESPAWN_ANCHOR = register("respawn_anchor", new Block(p().strength(50f), BlockStateProperties.CHARGED));
+    public static final Block RAIL = register("rail", new Block(p().shape(Shapes.box(0, 0, 0, 1, 0.125, 1)).noCollision().strength(0.7f)));
     public static final Block SOUL_SAND = register("soul_sand", new Block(p().shape(Shapes.box(0, 0, 0, 1, 0.875, 1)).strength(0.5f)));
     public static final Block SOUL_SOIL = register("soul_soil", new Block(p().strength(0.5f)));
     public static final Block MUD = register("mud", new Block(p().shape(Shapes.box(0, 0, 0, 1, 0.875, 1)).strength(0.5f)));
