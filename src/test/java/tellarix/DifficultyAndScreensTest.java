@@ -62,16 +62,17 @@ class DifficultyAndScreensTest {
 
     @Test
     void difficultyPresetsAndPlayStylesReachEachBot() {
-        String out = TestServer.lines(s, "as Bob /tellarix difficulty preset hard", "as Bob /tellarix difficulty accuracy 90",
+        String out = TestServer.lines(s, "as Bob /tellarix difficulty preset medium", "as Bob /tellarix difficulty accuracy 90",
             "as Bob /tellarix teamdifficulty Red preset easy", "as Bob /tellarix teamplaystyle Red aggressive",
             "as Bob /tellarix difficulty list");
         assertTrue(out.contains("§eaccuracy§r Accuracy: §f90%"), out);
-        assertEquals(BotSettings.Difficulty.HARD, BotSettings.difficulty);
+        assertEquals(BotSettings.Difficulty.MEDIUM, BotSettings.difficulty);
         EffectiveSettings red = EffectiveSettings.of("Botty"), loner = EffectiveSettings.of("Botte");
         assertEquals(BotSettings.Difficulty.EASY, red.difficulty());
         assertEquals(0.15, red.difficultyParams().accuracy);
         assertEquals(BotSettings.PlayStyle.AGGRESSIVE, red.playStyle());
         assertEquals(0.9, loner.difficultyParams().accuracy);
+        assertEquals(7, loner.difficultyParams().reactionMaxTicks, "the rest of the medium preset");
         assertEquals(BotSettings.PlayStyle.DEFAULT, loner.playStyle());
     }
 

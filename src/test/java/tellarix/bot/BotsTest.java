@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.StandInServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -156,7 +158,7 @@ class BotsTest {
         s.stop();
     }
 
-    /** Job 4: with botdontleave on, a bot's place, inventory and health come back after a restart. */
+    /** Job 4: with botdontleave on, a bot's place, inventory, ender chest and health come back after a restart. */
     @Test
     void keepsBotsAcrossRestarts() throws Exception {
         StandInServer s = TestServer.start(run);
@@ -167,6 +169,7 @@ class BotsTest {
         Vec3 at = carl.position();
         float health = carl.getHealth();
         assertTrue(health < carl.getMaxHealth());
+        carl.getEnderChestInventory().setItem(2, new ItemStack(Items.ENDER_PEARL, 16));
         s.stop();
         assertTrue(Files.readString(run.resolve("tellarix_bots.json")).contains("\"Carl\""));
 
@@ -178,6 +181,7 @@ class BotsTest {
         assertEquals(health, carl.getHealth());
         assertEquals(1, count(carl, "diamond_sword"));
         assertEquals(3, count(carl, "book"));
+        assertTrue(carl.getEnderChestInventory().getItem(2).is(Items.ENDER_PEARL), "the ender chest comes back");
         s.stop();
     }
 
